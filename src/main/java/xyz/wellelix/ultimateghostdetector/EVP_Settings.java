@@ -59,12 +59,12 @@ public class EVP_Settings extends Activity implements AdapterView.OnItemSelected
         // getData must run first, because it assigns preferences, which the editor below is built
         // from.
         getData();
-        // The switches get their listeners only after this call, so restoring the saved states
-        // here neither rewrites preferences nor shows the toasts.
-        setData();
         // This must exist before any listener fires, since onItemSelected and all three switches
         // write through this one editor.
         editor = preferences.edit();
+        // The switches get their listeners only after this call, so restoring the saved states
+        // here neither rewrites preferences nor shows the toasts.
+        setData();
 
         // Set Feature To Filters Switch
         filters_switch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {

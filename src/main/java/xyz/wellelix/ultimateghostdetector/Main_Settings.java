@@ -45,10 +45,10 @@ public class Main_Settings extends Activity implements AdapterView.OnItemSelecte
         // The views are restored before the switch listeners are attached, so loading the saved
         // values does not write them back.
         getData();
-        setData();
-
-        // preferences is only assigned inside getData, so the editor can only be created after it.
+        // preferences is only assigned inside getData, so the editor can only be created after it;
+        // it exists before setData, whose spinner selections may already call onItemSelected.
         editor = preferences.edit();
+        setData();
 
         lamp_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 

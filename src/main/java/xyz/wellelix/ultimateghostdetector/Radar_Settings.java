@@ -62,12 +62,12 @@ public class Radar_Settings extends Activity implements AdapterView.OnItemSelect
 
 		// Set Data
 		getData();
+		// getData only reads. Every listener below writes through this single editor, and so
+		// may the spinner's, which setData's selection can already call.
+		editor = preferences.edit();
 		// Widgets show the stored values before the listeners below exist, so restoring them
 		// writes nothing.
 		setData();
-
-		// getData only reads. Every listener below writes through this single editor.
-		editor = preferences.edit();
 
 		// Performance Switch
 		performance_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
