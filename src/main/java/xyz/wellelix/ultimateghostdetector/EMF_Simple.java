@@ -166,7 +166,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
                     editor.putBoolean("radar_simple", false);
                     editor.apply();
                     toneOn = false;
-                    toneStarted = false;
+                    generatorSoundStarted = false;
                     generator.stopSound();
                     sound_btn.setText(R.string.sound_btnD);
                     Toast.makeText(context, getString(R.string.sound_btnD), Toast.LENGTH_LONG).show();
@@ -403,8 +403,8 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
     private void sensorOperations() {
         // Runs every 33 ms (about 30 Hz). The tone generator starts only after startPlaying has
-        // counted past 10 ticks (roughly 0.4 s), and then only once, because generatorSoundStarted
-        // latches.
+        // counted past 10 ticks (roughly 0.4 s), and then only once until the tone is stopped,
+        // because generatorSoundStarted latches.
         if (startPlaying > 10 && !generatorSoundStarted) {
             if (toneOn) {
                 generator.setAmplitude(tone);
@@ -490,7 +490,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         }
 
         generator.stopSound();
-        toneStarted = false;
+        generatorSoundStarted = false;
 
         super.onDestroy();
     }
@@ -498,6 +498,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     @Override
     protected void onPause() {
         field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        handle = false;
         try {
             sp.release();
         } catch (Exception e) {
@@ -509,7 +510,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         }
 
         generator.stopSound();
-        toneStarted = false;
+        generatorSoundStarted = false;
 
         super.onPause();
     }
@@ -529,7 +530,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         max_value = 150;
-        background = preferences.getInt("background_simple", 0);
+        background = preferences.getInt("background_simple", 1);
 
         if (background == 0)
             layout.setBackgroundResource(R.drawable.back);
@@ -583,7 +584,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         }
 
         generator.stopSound();
-        toneStarted = false;
+        generatorSoundStarted = false;
         super.onStop();
     }
 
