@@ -178,7 +178,7 @@ public class Multi extends Activity implements SensorEventListener{
     /**
      * Values
      */
-    private double average = 0;
+    private double average = -1;
     private float data[] = new float[3];
     private double strength;
     private boolean sampling;
@@ -600,8 +600,8 @@ public class Multi extends Activity implements SensorEventListener{
     private void setVibrator() {
 
         // Field and motion vibration both follow the same preference key.
-        vibEnabled = preferences.getBoolean("svibration_multi", false);
-        vibEnabled_motion = preferences.getBoolean("svibration_multi", false);
+        vibEnabled = preferences.getBoolean("svibration_multi", true);
+        vibEnabled_motion = preferences.getBoolean("svibration_multi", true);
 
         if (vibEnabled || vibEnabled_motion) {
             v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -853,8 +853,8 @@ public class Multi extends Activity implements SensorEventListener{
             }
 
             if (unit == 0) {
-                // operator10 turns the ten-sample sum back into an average; unit only selects the
-                // label.
+                // operator10 turns the ten-sample sum back into an average in the unit; unit
+                // selects the label.
                 text_motion.setText(Format_motion.format((AJStrength_motion * operator10)) + " m/s\u00b2");
             } else if (unit == 1) {
                 text_motion.setText(String.valueOf(Format_motion.format((AJStrength_motion * operator10)) + " ft/s\u00b2"));
@@ -1243,6 +1243,15 @@ public class Multi extends Activity implements SensorEventListener{
         }
         helper.setLimit_motion(max_value_motion, linear);
         helper.setLimit(max_value);
+        unit = preferences.getInt("unit", 0);
+        if (unit == 0) {
+            operator = 1;
+        } else if (unit == 1) {
+            operator = 3.2808;
+        } else if (unit == 2) {
+            operator = 0.10197162129779283;
+        }
+        operator10 = operator / 10;
 
         setStuff();
         setVibrator();
@@ -1400,8 +1409,10 @@ public class Multi extends Activity implements SensorEventListener{
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_STORAGE: {
-                // In both outcomes the data recorders are stopped, so recording never starts from
-                // this callback; a further press on the record button starts it.
+                // In both outcomes the data recorders are stopped and rec_data is cleared, so
+                // recording never starts from this callback; a further press on a record button
+                // starts it.
+                rec_data = false;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(context, "Ready to record", Toast.LENGTH_LONG).show();
