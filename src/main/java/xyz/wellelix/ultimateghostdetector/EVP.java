@@ -299,10 +299,6 @@ public class EVP extends Activity {
 		mActivity = this;
 		context = mActivity.getApplicationContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		// One stream is enough, because clickDown stops the previous click before playing the
-		// next.
-		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-		beep = sp.load(context, R.raw.btn_down, 1);
 	}
 	
 	private void findViews() {
@@ -551,6 +547,11 @@ public class EVP extends Activity {
 		
 		click = preferences.getBoolean("click", true);
 		filters = preferences.getBoolean("filters", true);
+		sound_recorder.setSource(filters);
+		// Made on every resume, since onPause releases it. One stream is enough, because clickDown
+		// stops the previous click before playing the next.
+		sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		beep = sp.load(context, R.raw.btn_down, 1);
 		
 		setStuff();
 		super.onResume();
