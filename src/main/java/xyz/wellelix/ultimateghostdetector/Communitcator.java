@@ -472,6 +472,7 @@ public class Communitcator extends Activity {
 
         click = preferences.getBoolean("click", true);
         filters = preferences.getBoolean("filters", true);
+        sound_recorder.setSource(filters);
 
         //Only one stream at a time
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);

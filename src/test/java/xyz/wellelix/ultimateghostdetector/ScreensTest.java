@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -152,6 +154,8 @@ public class ScreensTest {
         click(R.id.record_btn);
         idle(1000);
         assertEquals("Recording", timer.getText().toString());
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(coms, "sound_recorder"), "mRecorder");
+        assertEquals("filters is on by default", MediaRecorder.AudioSource.UNPROCESSED, shadowOf(recorder).getAudioSource());
         File[] days = new File(Environment.getExternalStorageDirectory(), "Ultimate Ghost Detector/EVP").listFiles();
         assertEquals(1, days.length);
         click(R.id.stop_btn);
