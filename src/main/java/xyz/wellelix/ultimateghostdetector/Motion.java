@@ -723,6 +723,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         // second) instead of on every sensor event. With sampling off, handle is false, so the
         // single posted run does nothing and does not repost.
         mHander.post(samlping_runnable);
+        recorder.reload();
         super.onResume();
     }
     @Override
