@@ -425,7 +425,7 @@ public class Radar extends Activity implements SensorEventListener {
     private void setStuff() {
         RelativeLayout radar_layout = (RelativeLayout) findViewById(R.id.radar_layout);
 
-        int background = preferences.getInt("background_radar", 2);
+        int background = preferences.getInt("background_radar", 1);
         boost = preferences.getBoolean("radar_performance", false);
         back = preferences.getBoolean("radar_back", true);
         spinner = preferences.getBoolean("radar_spinner", true);
@@ -461,7 +461,7 @@ public class Radar extends Activity implements SensorEventListener {
         setDotType();
 
         // screen on
-        screenOn = preferences.getBoolean("screen_radar", false);
+        screenOn = preferences.getBoolean("screen_radar", true);
         if (!screenOn) {
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }

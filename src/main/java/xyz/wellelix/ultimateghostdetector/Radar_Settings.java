@@ -201,7 +201,7 @@ public class Radar_Settings extends Activity implements AdapterView.OnItemSelect
 			public void onClick(View arg0)
 			{
 				Intent intent = new Intent();
-				intent.setClass(getApplicationContext(), Help_EVP.class);
+				intent.setClass(getApplicationContext(), Help_Radar.class);
 				startActivity(intent);
 			}
 		});
