@@ -172,7 +172,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 	private int startPlaying;
 
-	private double average = 0;
+	private double average = -1;
 
 	private double strength;
 

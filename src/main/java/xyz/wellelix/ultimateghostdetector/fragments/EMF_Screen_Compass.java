@@ -277,24 +277,24 @@ public class EMF_Screen_Compass extends Fragment {
         if (ready) {
 
             // Pitch and roll are negated and shifted by one degree. Readings beyond ±max are
-            // replaced by ±max below.
+            // replaced below by max with the sign of the negated value.
             dataLocal[0] = -data1 - 1f;
             dataLocal[1] = -data2 + 1f;
 
             if (data1 > max) {
-                dataLocal[0] = max;
-            }
-
-            if (data2 > max) {
-                dataLocal[1] = max;
-            }
-
-            if (data1 < -max) {
                 dataLocal[0] = -max;
             }
 
-            if (data2 < -max) {
+            if (data2 > max) {
                 dataLocal[1] = -max;
+            }
+
+            if (data1 < -max) {
+                dataLocal[0] = max;
+            }
+
+            if (data2 < -max) {
+                dataLocal[1] = max;
             }
 
             // Converts degrees to px. For example, pitch -40 gives 39 * 1.25 * 2 ≈ 97 px at

@@ -213,7 +213,7 @@ public class Recorder {
             files[0] = myfile.toString();
         
             MediaScannerConnection.scanFile(context, files, null, listener);
-            if (handle) Toast.makeText(context, "Saved to /Ultimate Ghost Detector/" + date, Toast.LENGTH_LONG).show();
+            if (handle) Toast.makeText(context, "Saved to /Ultimate Ghost Detector/" + (emf ? "EMF/" : "Motion/") + date, Toast.LENGTH_LONG).show();
                 
             createFile();
 
@@ -274,7 +274,7 @@ public class Recorder {
         
             	MediaScannerConnection.scanFile(context, files, null, listener);
 
-            	if (handle)	Toast.makeText(context, "Saved to /Ultimate Ghost Detector/" + date, Toast.LENGTH_LONG).show();	
+            	if (handle)	Toast.makeText(context, "Saved to /Ultimate Ghost Detector/" + (emf ? "EMF/" : "Motion/") + date, Toast.LENGTH_LONG).show();	
                 
             	stop();
             
