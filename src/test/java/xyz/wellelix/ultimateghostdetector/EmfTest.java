@@ -266,6 +266,22 @@ public class EmfTest {
     }
 
     @Test
+    public void radarClampsOnlyItsDotAndTheLogKeepsTheRealField() throws Exception {
+        prefs.edit().putBoolean("sampling", false).putBoolean("antiJitter", false).commit();
+        open();
+        ((ViewPager) emf.findViewById(R.id.pager)).setCurrentItem(3);
+        View dot = page(EMF_Screen_Radar.class).findViewById(R.id.radar_back);
+        emf.rec_btn.performClick();
+        field(250, -300, 400, 1);
+        emf.rec_btn.performClick();
+        int top = dot.getPaddingTop(), right = dot.getPaddingRight();
+        field(90, -90, 90, 1);
+        assertEquals(top, dot.getPaddingTop());
+        assertEquals(right, dot.getPaddingRight());
+        assertTrue(log().get(4).startsWith("1\t559.02\t250.0\t-300.0\t400.0\t"));
+    }
+
+    @Test
     public void gaussShowsAndLogsGaussAndTheTimerEndsTheRecording() throws Exception {
         prefs.edit().putBoolean("sampling", false).putBoolean("gauss", true)
                 .putBoolean("timer", true).putInt("timeout", 1).commit();

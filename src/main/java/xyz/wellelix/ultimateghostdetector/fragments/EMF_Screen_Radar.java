@@ -261,12 +261,12 @@ public class EMF_Screen_Radar extends Fragment {
     }
 
     /**
-     * Expects at least three values. The array is kept and clamped in place, so the caller's array
-     * is changed too.
+     * Expects at least three values. The three values are copied and the copy is clamped, so the
+     * caller's array is left unchanged.
      */
     public void updateData(float[] data){
         if(ready) {
-            dataLocal = data;
+            System.arraycopy(data, 0, dataLocal, 0, 3);
 
             if (dataLocal[0] > max) {
                 dataLocal[0] = max;
