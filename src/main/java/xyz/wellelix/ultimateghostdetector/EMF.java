@@ -449,6 +449,14 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		emf_screen_graph_xyz = new EMF_Screen_Graph_XYZ();
 		emf_screen_compass = new EMF_Screen_Compass();
 		emf_screen_radar = new EMF_Screen_Radar();
+		// After a recreation the pager shows the pages the fragment manager restored, so the fields
+		// must point at those.
+		for (Fragment page : getSupportFragmentManager().getFragments()) {
+			if (page instanceof EMF_Screen_Graph) emf_screen_graph = (EMF_Screen_Graph) page;
+			if (page instanceof EMF_Screen_Graph_XYZ) emf_screen_graph_xyz = (EMF_Screen_Graph_XYZ) page;
+			if (page instanceof EMF_Screen_Compass) emf_screen_compass = (EMF_Screen_Compass) page;
+			if (page instanceof EMF_Screen_Radar) emf_screen_radar = (EMF_Screen_Radar) page;
+		}
 
 		// Insertion order sets the page index, and the titles repeat those indices.
 		adapter.addFragment(emf_screen_graph_xyz, "0");

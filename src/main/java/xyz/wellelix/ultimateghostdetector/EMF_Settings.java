@@ -411,7 +411,8 @@ public class EMF_Settings extends Activity implements SeekBar.OnSeekBarChangeLis
 		hour.setMinValue(0);
 		hour.setWrapSelectorWheel(true);
 		minute.setMaxValue(59);
-		minute.setMinValue(0);
+		// Under one hour the minutes start at 1, as the hour listener sets them.
+		minute.setMinValue(time < 60 ? 1 : 0);
 		minute.setWrapSelectorWheel(true);
 
 		hour.setEnabled(timer);

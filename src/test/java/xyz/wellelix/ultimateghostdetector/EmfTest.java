@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.camera2.CameraManager;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -18,6 +19,9 @@ import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
+import android.view.animation.RotateAnimation;
+import android.widget.ImageView;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -251,6 +255,38 @@ public class EmfTest {
     }
 
     @Test
+    public void compassNeedleFollowsTheHeadingAcrossNorth() throws Exception {
+        open();
+        ((ViewPager) emf.findViewById(R.id.pager)).setCurrentItem(2);
+        View compass = page(EMF_Screen_Compass.class);
+        ImageView needle = compass.findViewById(R.id.compass);
+        Field to = RotateAnimation.class.getDeclaredField("mToDegrees");
+        to.setAccessible(true);
+        for (float x : new float[]{4.4f, -4.4f}) {
+            for (int i = 0; i < 12; i++) {
+                Sensors.send(Sensor.TYPE_GRAVITY, 0, 0, 9.8f);
+                field(x, 50, 0, 1);
+            }
+            Animation turn = needle.getAnimation();
+            float shown = needle.getRotation() + (turn == null ? 0 : to.getFloat(turn));
+            int heading = Integer.parseInt(text(compass, R.id.orientation).replace("°", ""));
+            assertEquals(x > 0 ? 355 : 5, heading);
+            assertEquals(0, Math.floorMod(Math.round(shown) + heading, 360));
+        }
+    }
+
+    @Test
+    public void recreatedEmfFeedsThePagesThePagerShows() {
+        open();
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        emf = Robolectric.buildActivity(EMF.class, emf.getIntent()).setup(state).get();
+        idle(34);
+        field(36, 48, 80, 10);
+        assertEquals("Max: 100", text(page(EMF_Screen_Graph.class), R.id.text_max));
+    }
+
+    @Test
     public void e3RecButtonWritesTheEmfLogUntilPressedAgain() throws Exception {
         prefs.edit().putBoolean("sampling", false).commit();
         open();
@@ -296,6 +332,26 @@ public class EmfTest {
         assertEquals("Unit is Gauss", lines.get(0));
         assertEquals(5, lines.size());
         assertTrue(lines.get(4).startsWith("1\t1.00\t0.36\t0.48\t0.8\t"));
+    }
+
+    @Test
+    public void aStoppedTimedRecordingsTimerLeavesTheNextRecordingRunning() throws Exception {
+        prefs.edit().putBoolean("sampling", false).putBoolean("timer", true).putInt("timeout", 1).commit();
+        open();
+        emf.rec_btn.performClick();
+        emf.rec_btn.performClick();
+        idle(30_000);
+        emf.rec_btn.performClick();
+        idle(40_000);
+        field(36, 48, 80, 1);
+        emf.rec_btn.performClick();
+        int rows = 0;
+        for (File day : new File(Environment.getExternalStorageDirectory(), "Ultimate Ghost Detector/EMF").listFiles()) {
+            for (File part : day.listFiles()) {
+                rows += Files.readAllLines(part.toPath()).stream().filter(l -> l.startsWith("1\t")).count();
+            }
+        }
+        assertEquals(1, rows);
     }
 
     @Test

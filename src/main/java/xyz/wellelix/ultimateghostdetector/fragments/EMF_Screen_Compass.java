@@ -199,11 +199,13 @@ public class EMF_Screen_Compass extends Fragment {
             }
             //Orientation text
             text_orientation.setText(String.valueOf(azimuth) + "°");
-            // Avoiding -> 360° / -0°
+            // Avoiding -> 360° / -0°: across north the needle jumps, starting from the new angle
             if (-currentDegree > 300 && -currentDegree <= 360 && azimuth >= 0 && azimuth < 50) {
-                compass.setRotation(-azimuth);
+                currentDegree = -azimuth;
+                onNewSmoothedDegreesToNorth(-azimuth);
             } else if (-currentDegree >= 0 && -currentDegree < 50 && azimuth > 300 && azimuth <= 360) {
-                compass.setRotation(-azimuth);
+                currentDegree = -azimuth;
+                onNewSmoothedDegreesToNorth(-azimuth);
             } else {
                 onNewSmoothedDegreesToNorth(-azimuth);
             }

@@ -72,7 +72,7 @@ public class EMF_Screen_Graph extends Fragment {
                 if (preferences.getBoolean("resetDialog", true)) {
                     resetDialog();
                 } else {
-                    min = 1000;
+                    min = 3000;
                     max = 0.0;
                     Average = 45.0;
                     AVGCounter = 0;
@@ -87,7 +87,7 @@ public class EMF_Screen_Graph extends Fragment {
                 if (preferences.getBoolean("resetDialog", true)) {
                     resetDialog();
                 } else {
-                    min = 1000;
+                    min = 3000;
                     max = 0.0;
                     Average = 45.0;
                     AVGCounter = 0;
@@ -102,7 +102,7 @@ public class EMF_Screen_Graph extends Fragment {
                 if (preferences.getBoolean("resetDialog", true)) {
                     resetDialog();
                 } else {
-                    min = 1000;
+                    min = 3000;
                     max = 0.0;
                     Average = 45.0;
                     AVGCounter = 0;
@@ -123,7 +123,7 @@ public class EMF_Screen_Graph extends Fragment {
 
             public void onClick(DialogInterface dialog, int which) {
 
-                min = 1000;
+                min = 3000;
                 max = 0.0;
                 Average = 45.0;
                 AVGCounter = 0;
@@ -135,7 +135,7 @@ public class EMF_Screen_Graph extends Fragment {
 
             public void onClick(DialogInterface dialog, int which) {
 
-                min = 1000;
+                min = 3000;
                 max = 0.0;
                 Average = 45.0;
                 AVGCounter = 0;
@@ -325,7 +325,7 @@ public class EMF_Screen_Graph extends Fragment {
         graph_view.getViewport().setXAxisBoundsManual(true);
         graph_view.getViewport().setMinX(0);
         graph_view.getViewport().setMaxX(datapoints);
-        graph_view.getViewport().setYAxisBoundsManual(true);
+        graph_view.getViewport().setYAxisBoundsManual(max_value != 1500);
         graph_view.getViewport().setMinY(0);
 
         graph_view.getGridLabelRenderer().setHorizontalLabelsVisible(false);

@@ -45,6 +45,8 @@ public class Recorder {
     DecimalFormat decFormat                             = new DecimalFormat("##0.0#");  
     
     private Calendar calendar_time;
+
+    private CountDownTimer countDownTimer;
     
     public Recorder(Context context, Button button, boolean handle) {
         this.context    = context;
@@ -97,6 +99,8 @@ public class Recorder {
     
         isRecording     = false;
         readyToRecord   = false;
+        // The timer of a stopped session must not end a later one.
+        if (countDownTimer != null) countDownTimer.cancel();
         
        	if (handle)	{
             button.setBackgroundResource(R.drawable.blank_btn);
@@ -125,6 +129,8 @@ public class Recorder {
     		return false;
         } else{  
         	createFile();
+        	// createFile has stopped the recorder if the file could not be made.
+        	if (!readyToRecord) return false;
         	if (timer){
         	    startTimer();
         	    // A timeout of 90 is shown as 1 hour and 30 minutes.
@@ -289,7 +295,7 @@ public class Recorder {
     private void startTimer() {
     
         // Converts minutes to ms, so 1 becomes 60000. Ticks do nothing; only onFinish acts.
-        new CountDownTimer(timeout*60000, 1000) {
+        countDownTimer = new CountDownTimer(timeout*60000, 1000) {
         	@Override
         	public void onTick(long millis){
    		    }
