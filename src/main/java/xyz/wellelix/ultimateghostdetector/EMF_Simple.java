@@ -311,8 +311,14 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        emf_simple_bar = new EMF_Simple_Bar();
-        emf_simple_needle = new EMF_Simple_Needle();
+        // A recreated activity gets back the pages under the adapter's tags; those are the ones
+        // shown, so they are kept rather than new ones that are never attached.
+        emf_simple_bar = (EMF_Simple_Bar) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
+        emf_simple_needle = (EMF_Simple_Needle) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
+        if (emf_simple_bar == null)
+            emf_simple_bar = new EMF_Simple_Bar();
+        if (emf_simple_needle == null)
+            emf_simple_needle = new EMF_Simple_Needle();
         adapter.addFragment(emf_simple_bar, "0");
         adapter.addFragment(emf_simple_needle, "1");
         viewPager.setAdapter(adapter);
@@ -491,6 +497,11 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
         generator.stopSound();
         generatorSoundStarted = false;
+
+        // Frees the torch, and on older devices the camera, for other apps.
+        if (isFlashOn) {
+            flashLightOff();
+        }
 
         super.onDestroy();
     }

@@ -415,7 +415,8 @@ public class Motion_Settings extends Activity implements SeekBar.OnSeekBarChange
         hour.setMinValue(0);
         hour.setWrapSelectorWheel(true);
         minute.setMaxValue(59);
-        minute.setMinValue(0);
+        // as the hour picker does: zero hours need at least one minute
+        minute.setMinValue(time < 60 ? 1 : 0);
         minute.setWrapSelectorWheel(true);
         hour.setEnabled(timer);
         minute.setEnabled(timer);

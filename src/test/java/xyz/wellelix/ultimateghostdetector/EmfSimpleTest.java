@@ -36,6 +36,8 @@ import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import xyz.wellelix.ultimateghostdetector.utility.Tone_Generator;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -185,6 +187,51 @@ public class EmfSimpleTest {
             c.pause().stop().destroy();
             ShadowAudioTrack.removeAudioDataListener(listener);
         }
+    }
+
+    @Test
+    public void toneStopsEveryTrackItStarted() throws Exception {
+        Set<AudioTrack> tracks = ConcurrentHashMap.newKeySet();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> tracks.add(track);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            // stopped before its thread has made a track: nothing plays
+            Tone_Generator early = new Tone_Generator();
+            early.playSound();
+            early.stopSound();
+            Thread.sleep(300);
+            assertTrue(tracks.isEmpty());
+
+            // started twice, then stopped: both tracks end
+            Tone_Generator twice = new Tone_Generator();
+            twice.playSound();
+            awaitTracks(tracks, 1);
+            twice.playSound();
+            awaitTracks(tracks, 2);
+            twice.stopSound();
+            Thread.sleep(300);
+            for (AudioTrack track : tracks) assertEquals(AudioTrack.PLAYSTATE_STOPPED, track.getPlayState());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+    }
+
+    @Test
+    public void recreatedScreenFeedsTheShownBarAndClosingTurnsTheTorchOff() {
+        ActivityController<EMF_Simple> c = open();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cm = (CameraManager) c.get().getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cm).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        c.get().findViewById(R.id.menu_btn3).performClick();
+        assertTrue(shadowOf(cm).getTorchMode("0"));
+
+        c.recreate();
+        assertFalse(shadowOf(cm).getTorchMode("0"));
+        View bar = c.get().findViewById(R.id.bar_field);
+        field(20, 10);
+        int low = bar.getPaddingBottom();
+        field(100, 10);
+        assertTrue(bar.getPaddingBottom() > low);
     }
 
     /** Waits for the tone thread to write into its n-th AudioTrack. */

@@ -270,6 +270,15 @@ public class MotionTest {
     }
 
     @Test
+    public void recreatedScreenFeedsTheShownGraph() {
+        open("antiJitter", false, "sampling", false);
+        controller.recreate();
+        motion = controller.get();
+        send(3, 4, 12);
+        assertEquals("Max: 13", text(R.id.text_max));
+    }
+
+    @Test
     public void unitConvertsReadingGraphAndRecord() throws Exception {
         open("sampling", false, "antiJitter", false);
         String[] shown = {"10.00 m/s² 6 Max: 10", "32.81 ft/s² 19.7 Max: 32.8", "1.02 g 0.6 Max: 1"};

@@ -20,9 +20,12 @@ public class Tone_Generator {
     private byte[] generatedSnd;
     private int numSamples;
     private double pi = Math.PI;
-    private Thread thread;
+    /**
+     * The playback thread that may write. stopSound clears it and a later playSound replaces it;
+     * either way the earlier thread ends its loop and releases its own track.
+     */
+    private volatile Thread thread;
     private double baseFrequency = 100;
-    private AudioTrack audioTrack;
 
 
     public void setFrequency(int frequency) {
@@ -85,6 +88,7 @@ public class Tone_Generator {
         thread = new Thread() {
             @Override
             public void run() {
+                AudioTrack audioTrack = null;
                 try {
                     audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC,
                             sampleRate, AudioFormat.CHANNEL_OUT_MONO,
@@ -92,10 +96,10 @@ public class Tone_Generator {
                             AudioTrack.MODE_STREAM);
 
                     audioTrack.flush();
-                    // Loops until stopSound nulls audioTrack. genTone runs on every pass, so
-                    // frequency or amplitude changes apply from the next period. play starts after
-                    // the first write so the buffer already holds data.
-                    for (int x = 0; audioTrack != null; x++) {
+                    // Loops while this is still the generator's thread. genTone runs on every pass,
+                    // so frequency or amplitude changes apply from the next period. play starts
+                    // after the first write so the buffer already holds data.
+                    for (int x = 0; thread == this; x++) {
                         audioTrack.write(generatedSnd, 0, generatedSnd.length);
 
 
@@ -108,6 +112,11 @@ public class Tone_Generator {
                     Log.e("YOUR_APP_LOG_TAG", "I got an error", e);
                 } catch (OutOfMemoryError error) {
                     Log.e("YOUR_APP_LOG_TAG", "I got an error2", error);
+                } finally {
+                    // release also stops playback; only this thread touches its track.
+                    if (audioTrack != null) {
+                        audioTrack.release();
+                    }
                 }
             }
         };
@@ -118,12 +127,9 @@ public class Tone_Generator {
 
     public void stopSound() {
 
-        // Nulling audioTrack also ends the writing loop in the playback thread.
-        if (audioTrack != null) {
-            audioTrack.stop();
-            audioTrack.release();
-            audioTrack = null;
-        }
+        // Ends the writing loop; the playback thread then releases its track, also one it had
+        // not yet made when this was called.
+        thread = null;
 
     }
 }
