@@ -352,6 +352,8 @@ public class EVP extends Activity {
 				camManager.setTorchMode(cameraId, true);
 			} catch (CameraAccessException e) {
 				e.printStackTrace();
+				isFlashOn = false;
+				Toast.makeText(getBaseContext(), "Flashlight Error", Toast.LENGTH_SHORT).show();
 			}
 		} else {
 			try {
@@ -364,6 +366,7 @@ public class EVP extends Activity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				isFlashOn = false;
 				Toast.makeText(getBaseContext(), "Flashlight Error", Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -48,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** EVP: record (V1), play with the file manager (V2), the sound dialog and EVP_Settings (V3). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EvpTest.LivePool.class)
+@Config(shadows = {EvpTest.LivePool.class, EvpTest.FlakyRecorder.class})
 public class EvpTest {
 
     /** A SoundPool as on a phone: once released it plays nothing. Counts the sounds heard. */
@@ -70,6 +71,33 @@ public class EvpTest {
         }
     }
 
+    /** A MediaRecorder that fails as a phone's does: prepare on a folder it cannot write, stop right after start. */
+    @Implements(MediaRecorder.class)
+    public static class FlakyRecorder extends ShadowMediaRecorder {
+        static boolean failPrepare, failStop;
+        static FlakyRecorder last;
+
+        @Override
+        @Implementation
+        protected void prepare() {
+            last = this;
+            if (failPrepare) EvpTest.<RuntimeException>sneak(new IOException("read-only"));
+            super.prepare();
+        }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            if (failStop) throw new RuntimeException("stop failed");
+            super.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> void sneak(Throwable t) throws T {
+        throw (T) t;
+    }
+
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     private final File evpDir = new File(Environment.getExternalStorageDirectory(), "Ultimate Ghost Detector/EVP");
     private ShadowMediaPlayer player;
@@ -77,6 +105,7 @@ public class EvpTest {
     @Before
     public void setUp() {
         LivePool.heard = 0;
+        FlakyRecorder.failPrepare = FlakyRecorder.failStop = false;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> player = shadow);
     }
@@ -301,5 +330,65 @@ public class EvpTest {
         idle(0);
         assertEquals("invalid", prefs.getString("path", null));
         assertEquals(evp.getString(R.string.nofile), text(evp, R.id.path));
+    }
+
+    @Test
+    public void failedStartOrStopFreesTheMicAndShowsNoFile() {
+        grant();
+        EVP evp = Robolectric.buildActivity(EVP.class).setup().get();
+        FlakyRecorder.failPrepare = true;
+        click(evp, R.id.record_btn);
+        FlakyRecorder failed = FlakyRecorder.last;
+        assertEquals("Recording failed", ShadowToast.getTextOfLatestToast());
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, failed.getState());
+        assertFalse(evp.findViewById(R.id.record_btn).getBackground() instanceof AnimationDrawable);
+        assertEquals(evp.getString(R.string.nofile), text(evp, R.id.path));
+
+        FlakyRecorder.failPrepare = false;
+        FlakyRecorder.failStop = true;
+        click(evp, R.id.record_btn); // a fresh start, not a stop
+        FlakyRecorder stopped = FlakyRecorder.last;
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, stopped.getState());
+        click(evp, R.id.record_btn);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, stopped.getState());
+        assertEquals(evp.getString(R.string.nofile), text(evp, R.id.path));
+        FlakyRecorder.failStop = false;
+        click(evp, R.id.record_btn);
+        assertEquals(ShadowMediaRecorder.STATE_RECORDING, FlakyRecorder.last.getState());
+    }
+
+    private static void pick(EVP evp) {
+        click(evp, R.id.file_btn);
+        tap(0);
+        tap(0);
+    }
+
+    @Test
+    public void aNewPickOrRecordingReplacesTheLoadedPlayer() throws Exception {
+        grant();
+        recording("01-Jan-2024", "EVP_120000.3gp");
+        EVP evp = Robolectric.buildActivity(EVP.class).setup().get();
+        pick(evp);
+        ShadowMediaPlayer first = player;
+        pick(evp);
+        assertEquals(ShadowMediaPlayer.State.END, first.getState());
+
+        click(evp, R.id.record_btn);
+        String recorded = recorder(evp).getOutputPath();
+        click(evp, R.id.record_btn);
+        click(evp, R.id.play_btn);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(DataSource.toDataSource(recorded), player.getDataSource());
+
+        idle(2500);
+        click(evp, R.id.pause_btn);
+        ShadowMediaPlayer paused = player;
+        click(evp, R.id.file_btn);
+        ShadowDialog.getLatestDialog().findViewById(R.id.manager_close).performClick();
+        idle(0);
+        click(evp, R.id.record_btn); // ends the paused playback, then counts from zero
+        assertEquals(ShadowMediaPlayer.State.END, paused.getState());
+        idle(1500);
+        assertEquals("00:00:01", text(evp, R.id.timer));
     }
 }

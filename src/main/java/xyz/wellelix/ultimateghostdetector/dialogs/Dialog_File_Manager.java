@@ -111,7 +111,7 @@ public class Dialog_File_Manager {
                     Toast.makeText(activity, "File deleted!", Toast.LENGTH_SHORT).show();
                     inFolder = false;
                     fillList();
-                    inFolder = true;
+                    inFolder = !folder.equals("EVP/");
                 }
                 return true;
             }

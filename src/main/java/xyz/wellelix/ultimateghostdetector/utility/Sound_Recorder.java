@@ -118,8 +118,13 @@ public class Sound_Recorder
         mFileNameNew = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + string;
         timer_text.setText(context.getString(R.string.timer));
         hasFile = true;
-        // The prepared player is kept so that startPlaying can start it without preparing again. A
-        // failed load leaves mPlayer set but unprepared.
+        // The prepared player is kept so that startPlaying can start it without preparing again. The
+        // player of a file loaded before is released first; a failed load returns to the no-file
+        // state.
+        if (mPlayer != null)
+        {
+            mPlayer.release();
+        }
         mPlayer = new MediaPlayer();
         try
         {
@@ -134,6 +139,9 @@ public class Sound_Recorder
         catch (IOException e)
         {
             handle = false;
+            mPlayer.release();
+            mPlayer = null;
+            setHasFile();
         }
     }
 
@@ -147,9 +155,13 @@ public class Sound_Recorder
         {
             handle = false;
             startRecording();
-            rec_btn.setBackgroundResource(R.drawable.rec_btn_anim);
-            anim = (AnimationDrawable) rec_btn.getBackground();
-            anim.start();
+            // startRecording clears mStartRecording when the recorder could not start.
+            if (mStartRecording)
+            {
+                rec_btn.setBackgroundResource(R.drawable.rec_btn_anim);
+                anim = (AnimationDrawable) rec_btn.getBackground();
+                anim.start();
+            }
         }
         else
         {
@@ -327,7 +339,8 @@ public class Sound_Recorder
 
     public boolean onPlay()
     {
-        if (hasFile)
+        // Without a file nothing starts, but a running or paused playback can still be stopped.
+        if (hasFile || mStartPlaying)
         {
             mStartPlaying = !mStartPlaying;
             if (mStartPlaying)
@@ -480,6 +493,13 @@ public class Sound_Recorder
         // in the folder for the current date.
         String name = String.format("%02d%02d%02d", hours, minutes, seconds);
         mFileNameNew = mFileName + "/EVP_" + name + ".3gp";
+        // A player prepared by setCurrentFile belongs to the old file, so the next play must build
+        // one for this recording.
+        if (mPlayer != null)
+        {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         path_text.setText(context.getString(R.string.name) + " EVP_" + name + ".3gp");
         duration_text.setText("");
@@ -504,6 +524,11 @@ public class Sound_Recorder
         {
             Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
             handle = false;
+            mRecorder.release();
+            mRecorder = null;
+            mStartRecording = false;
+            setHasFile();
+            return;
         }
         try
         {
@@ -521,6 +546,11 @@ public class Sound_Recorder
         {
             Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
             handle = false;
+            mRecorder.release();
+            mRecorder = null;
+            mStartRecording = false;
+            setHasFile();
+            return;
         }
 
         hasFile = true;
@@ -543,7 +573,12 @@ public class Sound_Recorder
         }
         catch (Exception e)
         {
-
+            // stop throws when no audio came in yet, e.g. right after start; nothing was saved.
+            Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
+            mRecorder.release();
+            mRecorder = null;
+            handle = false;
+            setHasFile();
         }
     }
 
