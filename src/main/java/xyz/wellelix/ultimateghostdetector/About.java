@@ -36,7 +36,11 @@ public class About extends Activity  {
         		Intent intent = new Intent(Intent.ACTION_SENDTO,uri);
         		String subject ="App :Ultimate Ghost Detector Pro-Bug/Idea";
         		intent.putExtra(Intent.EXTRA_SUBJECT,subject);
-        		startActivity(intent);
+        		try {
+        			startActivity(intent);
+        		} catch (ActivityNotFoundException ex) {
+        			Toast.makeText(About.this.context, "No mail app found", Toast.LENGTH_LONG).show();
+        		}
         	}
         });
         Con.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +50,11 @@ public class About extends Activity  {
         		Intent intent = new Intent(Intent.ACTION_SENDTO,uri);
         		String subject ="App :Ultimate Ghost Detector Pro";
         		intent.putExtra(Intent.EXTRA_SUBJECT,subject);
-        		startActivity(intent);
+        		try {
+        			startActivity(intent);
+        		} catch (ActivityNotFoundException ex) {
+        			Toast.makeText(About.this.context, "No mail app found", Toast.LENGTH_LONG).show();
+        		}
         	}
         });
         Rate.setOnClickListener(new View.OnClickListener() {

@@ -49,6 +49,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 	// User Interface
 	
 	private TextView text;
+	private CharSequence failText;
 	private TextView accelx;
 	private TextView accely;
 	private TextView accelz;
@@ -165,6 +166,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		check_btn = findViewById(R.id.check_btn);
 		continue_btn = findViewById(R.id.continue_btn);
 		text = findViewById(R.id.sensors_message);
+		failText = text.getText();
 	}
 	
 	private void reTest () {
@@ -181,6 +183,13 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		// Each retry samples for longer
 		stop += 30;
 		counter = 0;
+		// Marks are cleared too, so a sensor that reports this time loses its old cross
+		accelx_check.setImageResource(R.drawable.ok);
+		accely_check.setImageResource(R.drawable.ok);
+		accelz_check.setImageResource(R.drawable.ok);
+		grav_check.setImageResource(R.drawable.ok);
+		linear_check.setImageResource(R.drawable.ok);
+		magnet_check.setImageResource(R.drawable.ok);
 		layout_btn.setVisibility (View.INVISIBLE);
 		layout_cali.setVisibility (View.INVISIBLE);
 		text.setVisibility (View.INVISIBLE);
@@ -233,7 +242,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		}
 		// Full compatibility needs all three axes and all three other sensors nonzero.
 		// Semi-compatible means the axes and magnetic field reported but gravity or linear did
-		// not. Any other case shows the message text as it stands.
+		// not. Any other case shows the layout's failure text.
 		if (axisSums[0] != 0 && axisSums[1] != 0 &&
 				axisSums[2] != 0 && magnetic != 0 &&
 				gravity != 0 && linear != 0) {
@@ -245,6 +254,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 			text.setText(getString(R.string.devicesemicompatible2));
 			text.setVisibility (View.VISIBLE);
 		} else {
+			text.setText(failText);
 			text.setVisibility (View.VISIBLE);
 		}
 		animate();

@@ -311,6 +311,8 @@ public class Intro extends Activity {
 		//Stopping sound in case it was still running
 		hum_off();
 		tink_off();
+		sp.release();
+		sp_tink.release();
 		super.onDestroy();
 	}
 	
@@ -318,6 +320,7 @@ public class Intro extends Activity {
 	protected void onPause(){
 		//Stops the animation from running further
 		type = -2;
+		mHander.removeCallbacks(animation_runnable);
 		//Stopping sound in case it was still running
 		hum_off();
 		tink_off();

@@ -92,6 +92,18 @@ public class HubTest {
     }
 
     @Test
+    public void introQuickPauseAndResumeRunsOneFlickerChainFromTheResume() {
+        ActivityController<Intro> intro = Robolectric.buildActivity(Intro.class).setup();
+        idle(1000);
+        intro.pause().resume();
+        idle(2500);
+        assertFalse(shadowOf((SoundPool) ReflectionHelpers.getField(intro.get(), "sp")).wasResourcePlayed(R.raw.electric_hum));
+        assertEquals(View.INVISIBLE, intro.get().findViewById(R.id.title_red).getVisibility());
+        idle(1000);
+        assertEquals(View.VISIBLE, intro.get().findViewById(R.id.title_red).getVisibility());
+    }
+
+    @Test
     public void h2SensorCheckStoresFlagsOnContinue() {
         Sensors.add(allSensors);
         Check_Sensors check = checkFromIntro();
@@ -130,6 +142,7 @@ public class HubTest {
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(check.getString(R.string.devicesemicompatible2), message.getText().toString());
         sample(check, R.id.check_btn, allSensors);
+        assertFalse(crossed(check, R.id.grav_check));
         assertEquals(View.INVISIBLE, message.getVisibility());
         click(check, R.id.check_btn);
         assertEquals(check.getString(R.string.check_no), ShadowToast.getTextOfLatestToast());
@@ -248,6 +261,15 @@ public class HubTest {
         assertEquals(about.getString(R.string.rateus6), ShadowToast.getTextOfLatestToast());
         click(about, R.id.problem_btn);
         assertEquals(about.getString(R.string.rateus5), ShadowToast.getTextOfLatestToast());
+
+        // No mail app installed: both mail buttons tell so instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (int id : new int[]{R.id.contact_idea_btn, R.id.contact_dev_btn}) {
+            click(about, id);
+            assertEquals("No mail app found", ShadowToast.getTextOfLatestToast());
+            assertNull(started());
+        }
+        assertEquals(4, ShadowToast.shownToastCount());
     }
 
     @Test
