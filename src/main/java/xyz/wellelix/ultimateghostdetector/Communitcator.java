@@ -459,6 +459,8 @@ public class Communitcator extends Activity {
             flashLightOff();
         }
         sound_recorder.releaseAll();
+        // onResume builds a new pool, so this one is freed here.
+        sp.release();
         super.onPause();
     }
 
@@ -486,8 +488,8 @@ public class Communitcator extends Activity {
     }
 
     public void flashLightOn() {
-        // isFlashOn becomes true before the attempt, so it stays true even when turning the torch
-        // on fails.
+        // isFlashOn becomes true before the attempt. On M and later a failure sets it back; before
+        // M it stays true even when turning the torch on fails.
         isFlashOn = true;
         // On M and later the torch goes through CameraManager on the first listed camera id.
         // flashLightOff reuses that camManager and cameraId.
@@ -497,8 +499,11 @@ public class Communitcator extends Activity {
             try {
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
+                // IllegalArgumentException: the first camera has no flash unit.
                 e.printStackTrace();
+                isFlashOn = false;
+                Toast.makeText(getBaseContext(), "Flashlight Error", Toast.LENGTH_SHORT).show();
             }
         } else {
             // Before M the torch needs an open Camera with torch mode and a running preview. The

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
@@ -22,16 +23,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 
 import xyz.wellelix.ultimateghostdetector.dialogs.Dialog_Promo;
+import xyz.wellelix.ultimateghostdetector.utility.Sound_Recorder_Basic;
 import xyz.wellelix.ultimateghostdetector.utility.StatusBar;
 
 import static org.junit.Assert.assertEquals;
@@ -138,6 +147,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void letterBoardRestartedBeforeTheNextTickScansAtItsRate() {
+        coms = Robolectric.buildActivity(Communitcator.class).setup().get();
+        click(R.id.start_board);
+        idle(100);
+        click(R.id.stop_board);
+        click(R.id.start_board);
+        idle(400);
+        assertTrue("one scan loop: one row step per 300 ms", isLit(R.id.g) && !isLit(R.id.m));
+    }
+
+    @Test
     public void recorderRecordsStopsAndPlays() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         coms = Robolectric.buildActivity(Communitcator.class).setup().get();
@@ -168,6 +188,76 @@ public class ScreensTest {
         assertFalse(coms.findViewById(R.id.play_btn).isEnabled());
         idle(3000);
         assertTrue("playback ended", coms.findViewById(R.id.play_btn).isEnabled());
+    }
+
+    private void grantRecording() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    @Test
+    public void recorderPlaysTheNewRecordingAfterAChosenFileAndFreesReplacedPlayers() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        grantRecording();
+        coms = Robolectric.buildActivity(Communitcator.class).setup().get();
+        Sound_Recorder_Basic recorder = ReflectionHelpers.getField(coms, "sound_recorder");
+        recorder.setCurrentFile("day/EVP_010101.3gp");
+        MediaPlayer first = ReflectionHelpers.getField(recorder, "mPlayer");
+        recorder.setCurrentFile("day/EVP_020202.3gp");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+
+        click(R.id.record_btn);
+        idle(1000);
+        String recording = shadowOf((MediaRecorder) ReflectionHelpers.getField(recorder, "mRecorder")).getOutputPath();
+        click(R.id.stop_btn);
+        click(R.id.play_btn);
+        MediaPlayer player = ReflectionHelpers.getField(recorder, "mPlayer");
+        assertEquals("the new recording plays", DataSource.toDataSource(recording), shadowOf(player).getDataSource());
+    }
+
+    /** MediaRecorder.stop() right after start(), before any audio came: it throws. */
+    @Implements(MediaRecorder.class)
+    public static class StopTooSoon extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = StopTooSoon.class)
+    public void recorderStoppedRightAfterStartIsReleasedAndReady() {
+        grantRecording();
+        coms = Robolectric.buildActivity(Communitcator.class).setup().get();
+        click(R.id.record_btn);
+        idle(100);
+        MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(coms, "sound_recorder"), "mRecorder");
+        click(R.id.stop_btn);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals("Ready", ((TextView) coms.findViewById(R.id.timer)).getText().toString());
+    }
+
+    /** A device whose first camera has no flash unit: setTorchMode throws. */
+    @Implements(CameraManager.class)
+    public static class NoFlash extends ShadowCameraManager {
+        @Implementation
+        @Override
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            throw new IllegalArgumentException("no flash unit");
+        }
+    }
+
+    @Test
+    @Config(shadows = NoFlash.class)
+    public void torchWithoutAFlashUnitCrashesNeitherTheTapNorLeaving() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Activity.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ActivityController<Communitcator> screen = Robolectric.buildActivity(Communitcator.class).setup();
+        coms = screen.get();
+        click(R.id.menu_btn3);
+        screen.pause().stop().destroy();
     }
 
     @Test

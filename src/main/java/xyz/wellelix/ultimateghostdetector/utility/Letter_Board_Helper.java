@@ -52,6 +52,7 @@ public class Letter_Board_Helper {
             // Starting at 5 makes the first tick advance to row 0.
             row_id = 5;
             column_id = 0;
+            row = true;
             // The Handler was created on the constructing thread's looper, so the ticks run on
             // that thread.
             mHander.post(letters_runnable);
@@ -189,8 +190,7 @@ public class Letter_Board_Helper {
                         }
                     }
                 }
-                // Reschedules itself every rate ms. Once stage leaves 1, the next tick ends the
-                // loop.
+                // Reschedules itself every rate ms until stop() removes the pending tick.
                 mHander.postDelayed(letters_runnable, rate);
             }
         }
@@ -199,8 +199,14 @@ public class Letter_Board_Helper {
     public void stop() {
         if (stage == 1) {
             stage = -1;
+            mHander.removeCallbacks(letters_runnable);
             for (int i = 0; i < column_width; i++) {
                 letters[row_id][i].setBackgroundResource(R.drawable.rectangle_green);
+            }
+            if (row_id == 5) {
+                for (int i = 0; i < column_width - 2; i++) {
+                    letters[row_id + 1][i].setBackgroundResource(R.drawable.rectangle_green);
+                }
             }
         }
     }

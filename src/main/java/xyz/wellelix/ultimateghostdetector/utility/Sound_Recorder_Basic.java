@@ -101,6 +101,9 @@ public class Sound_Recorder_Basic {
         timer_text.setText(context.getString(R.string.evp_ready));
         hasFile = true;
 
+        // The player of an earlier file is freed before a new one takes its place.
+        if (mPlayer != null)
+            mPlayer.release();
         mPlayer = new MediaPlayer();
         try {
             mPlayer.setDataSource(mFileNameNew);
@@ -111,6 +114,9 @@ public class Sound_Recorder_Basic {
 
         } catch (IOException e) {
             handle = false;
+            // A player that failed to load is dropped, so startPlaying builds a new one.
+            mPlayer.release();
+            mPlayer = null;
         }
 
     }
@@ -125,6 +131,8 @@ public class Sound_Recorder_Basic {
         if (mStartRecording) {
             handle = false;
             startRecording();
+            if (!mStartRecording)
+                return false;
             rec_btn.setBackgroundResource(R.drawable.rec_btn_anim);
 
             anim = (AnimationDrawable) rec_btn.getBackground();
@@ -254,7 +262,7 @@ public class Sound_Recorder_Basic {
 
             };
 
-            handler.removeCallbacks(timerTask);
+            handler.removeCallbacksAndMessages(null);
             handler.post(timerTask);
 
         } else if (mStartPlaying) {
@@ -286,7 +294,7 @@ public class Sound_Recorder_Basic {
 
             };
 
-            handler.removeCallbacks(timerTask);
+            handler.removeCallbacksAndMessages(null);
             handler.post(timerTask);
 
         }
@@ -356,6 +364,9 @@ public class Sound_Recorder_Basic {
                 player_status.setImageResource(R.drawable.stop_red);
                 player_status.setVisibility(View.VISIBLE);
                 handle = false;
+                mPlayer.release();
+                mPlayer = null;
+                return;
             }
         }
 
@@ -427,6 +438,11 @@ public class Sound_Recorder_Basic {
         String hours = String.format("%02d%02d%02d", hour, minute, s);
 
         mFileNameNew = mFileName + "/EVP_" + hours + ".3gp";
+        // A player still prepared for a chosen file would otherwise play instead of this recording.
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
 
         mRecorder = new MediaRecorder();
 
@@ -459,6 +475,11 @@ public class Sound_Recorder_Basic {
         } catch (Exception e) {
             Toast.makeText(context, "Recording failed", Toast.LENGTH_LONG).show();
             handle = false;
+            // A failed prepare ends here too, as start() then throws. Nothing was recorded.
+            mRecorder.release();
+            mRecorder = null;
+            mStartRecording = false;
+            return;
         }
 
         hasFile = true;
@@ -469,7 +490,11 @@ public class Sound_Recorder_Basic {
 
         try {
 
-            mRecorder.stop();
+            try {
+                mRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop() right after start() throws, as no audio came yet; release all the same.
+            }
             mRecorder.release();
             mRecorder = null;
 
