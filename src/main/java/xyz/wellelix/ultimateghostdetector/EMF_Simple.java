@@ -311,14 +311,14 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        // A recreated activity gets back the pages under the adapter's tags; those are the ones
-        // shown, so they are kept rather than new ones that are never attached.
-        emf_simple_bar = (EMF_Simple_Bar) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
-        emf_simple_needle = (EMF_Simple_Needle) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
-        if (emf_simple_bar == null)
-            emf_simple_bar = new EMF_Simple_Bar();
-        if (emf_simple_needle == null)
-            emf_simple_needle = new EMF_Simple_Needle();
+        emf_simple_bar = new EMF_Simple_Bar();
+        emf_simple_needle = new EMF_Simple_Needle();
+        // After a recreation the pager shows the pages the fragment manager restored, so the fields
+        // must point at those.
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof EMF_Simple_Bar) emf_simple_bar = (EMF_Simple_Bar) page;
+            if (page instanceof EMF_Simple_Needle) emf_simple_needle = (EMF_Simple_Needle) page;
+        }
         adapter.addFragment(emf_simple_bar, "0");
         adapter.addFragment(emf_simple_needle, "1");
         viewPager.setAdapter(adapter);

@@ -306,15 +306,13 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     }
     private void setupViewPager(ViewPager viewPager) {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        // A recreated activity gets back the pages under the adapter's tags; those are the ones
-        // shown, so they are kept rather than new ones that are never attached.
-        motion_screen_graph = (Motion_Screen_Graph) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":1");
-        motion_screen_graph_xyz = (Motion_Screen_Graph_XYZ) getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
-        if (motion_screen_graph == null) {
-            motion_screen_graph = new Motion_Screen_Graph();
-        }
-        if (motion_screen_graph_xyz == null) {
-            motion_screen_graph_xyz = new Motion_Screen_Graph_XYZ();
+        motion_screen_graph = new Motion_Screen_Graph();
+        motion_screen_graph_xyz = new Motion_Screen_Graph_XYZ();
+        // After a recreation the pager shows the pages the fragment manager restored, so the fields
+        // must point at those.
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof Motion_Screen_Graph) motion_screen_graph = (Motion_Screen_Graph) page;
+            if (page instanceof Motion_Screen_Graph_XYZ) motion_screen_graph_xyz = (Motion_Screen_Graph_XYZ) page;
         }
         adapter.addFragment(motion_screen_graph_xyz, "0");
         adapter.addFragment(motion_screen_graph, "1");
