@@ -412,9 +412,10 @@ public class Multi extends Activity implements SensorEventListener{
             @Override
             public void onClick(View v) {
                 // rec_data is set before getPermission, so that once storage access is granted the
-                // data recorders start rather than the sound recorder.
+                // data recorders start rather than the sound recorder. With both sources, & toggles
+                // both recorders on every press, so a stop press stops both.
                 if (rec_enabled && rec_enabled_motion) {
-                    if (recorder.init() && recorder_motion.init()) {
+                    if (recorder.init() & recorder_motion.init()) {
                         rec_data = true;
                         getPermission();
                     }
@@ -1230,7 +1231,8 @@ public class Multi extends Activity implements SensorEventListener{
 
         if (rec_enabled) {
             recorder = new Recorder(context, rec_btn, true);
-        } else if (rec_enabled_motion) {
+        }
+        if (rec_enabled_motion) {
             recorder_motion = new Recorder(context, rec_btn, true);
         }
 
@@ -1278,7 +1280,8 @@ public class Multi extends Activity implements SensorEventListener{
 
         if (rec_enabled) {
             recorder.reload();
-        } else if (rec_enabled_motion) {
+        }
+        if (rec_enabled_motion) {
             recorder_motion.reload();
         }
 
@@ -1310,6 +1313,7 @@ public class Multi extends Activity implements SensorEventListener{
                 camManager.setTorchMode(cameraId, true);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                isFlashOn = false;
             }
         }else{
             try {

@@ -352,7 +352,8 @@ public class Multi_Settings extends Activity implements AdapterView.OnItemSelect
 		hour.setWrapSelectorWheel(true);
 
 		minute.setMaxValue(59);
-		minute.setMinValue(0);
+		// Under one hour the minutes start at 1, as the hour listener sets them.
+		minute.setMinValue(time / 60 == 0 ? 1 : 0);
 		minute.setWrapSelectorWheel(true);
 
 		hour.setEnabled(timer);

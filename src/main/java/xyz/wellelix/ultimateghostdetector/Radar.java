@@ -510,18 +510,19 @@ public class Radar extends Activity implements SensorEventListener {
         }
 
         if (zero) {
-            //zero out data
-            mGeomagnetic[0] -= data_zero[0];
-            mGeomagnetic[1] -= data_zero[1];
-            mGeomagnetic[2] -= data_zero[2];
+            //zero out a copy of the data, so a tick without a new sample does not subtract twice
+            float[] zeroed = new float[3];
+            zeroed[0] = mGeomagnetic[0] - data_zero[0];
+            zeroed[1] = mGeomagnetic[1] - data_zero[1];
+            zeroed[2] = mGeomagnetic[2] - data_zero[2];
 
             //check
             if (updateCounter == detection_rate) {
                 // Only x and y must move at least `buffer` (2 µT) from the zeroed baseline. z is
                 // passed on but never triggers an update.
-                if (mGeomagnetic[0] >= buffer || mGeomagnetic[0] <= -buffer || mGeomagnetic[1] >= buffer || mGeomagnetic[1] <= -buffer) {
+                if (zeroed[0] >= buffer || zeroed[0] <= -buffer || zeroed[1] >= buffer || zeroed[1] <= -buffer) {
                     //update radar dots on layout
-                    radar_helper.updateData(mGeomagnetic[0], mGeomagnetic[1], mGeomagnetic[2]);
+                    radar_helper.updateData(zeroed[0], zeroed[1], zeroed[2]);
                     updateCounter = 0;
                 }
             }
@@ -713,6 +714,11 @@ public class Radar extends Activity implements SensorEventListener {
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
+        // The torch (on 6.0-, the opened camera) is let go when the screen closes.
+        if (isFlashOn) {
+            flashLightOff();
+        }
+
         super.onDestroy();
     }
 
@@ -786,6 +792,7 @@ public class Radar extends Activity implements SensorEventListener {
             }
             catch (CameraAccessException e) {
                 e.printStackTrace();
+                isFlashOn = false;
             }
         }
         else {

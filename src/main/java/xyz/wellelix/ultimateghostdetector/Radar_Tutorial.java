@@ -125,12 +125,14 @@ public class Radar_Tutorial extends Activity
 				break;
 
 			case 1:
+				radar_tutorial_sensor.setVisibility(View.INVISIBLE);
 				radar_tutorial_text.setText(getString(R.string.radar_tutorial_text_1));
 				radar_tutorial_main.setBackgroundResource(R.drawable.slide_0);
 				break;
 	
 			case 2:
-				// The sensor image is shown for pages 2 to 5 and hidden again on page 6.
+				// The sensor image is shown for pages 2 to 5 and hidden on pages 1 and 6; page 5 shows
+				// it again when stepping back from page 6.
 				radar_tutorial_sensor.setVisibility(View.VISIBLE);
 				radar_tutorial_text.setText(getString(R.string.radar_tutorial_text_2));
 				radar_tutorial_main.setBackgroundResource(R.drawable.radar_tutorial_magnet_animation);
@@ -155,6 +157,7 @@ public class Radar_Tutorial extends Activity
 				break;
 
 			case 5:
+				radar_tutorial_sensor.setVisibility(View.VISIBLE);
 				radar_tutorial_text.setText(getString(R.string.radar_tutorial_text_5));
 				radar_tutorial_main.setBackgroundResource(R.drawable.radar_tutorial_double_animation);
 				animation = (AnimationDrawable) radar_tutorial_main.getBackground();

@@ -102,7 +102,8 @@ public class Dialog_Multi_Limit implements SeekBar.OnSeekBarChangeListener {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Without "linear_check" the switch is forced back off and "gravity" is not
-                // written. That setChecked call re-enters this listener with false.
+                // written. That setChecked call does not re-enter this listener, as CompoundButton
+                // does not call it again while it is running.
                 boolean linearCheck = prefs.getBoolean("linear_check", false);
                 if (!linearCheck) {
                     Toast.makeText(activity.getApplicationContext(),

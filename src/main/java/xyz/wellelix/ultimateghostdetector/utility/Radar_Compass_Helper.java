@@ -54,9 +54,12 @@ public class Radar_Compass_Helper {
 	        // Near the 0/360 boundary, rotate directly instead of animating the long way round.
 	        if (local_present_degrees < -300 && local_present_degrees >= -360 && local_azimuth >= 0 && local_azimuth < 50) {
 	        	// The view is turned straight to the heading with no animation, and
-	        	// present_degrees is not changed in this branch.
+	        	// present_degrees is not changed in this branch. The kept turn is cleared first,
+	        	// or the rotation would add to it.
+	        	radar_compass.clearAnimation();
 	        	radar_compass.setRotation(-local_azimuth);
 	        } else if (local_present_degrees <= 0 && local_present_degrees > -50 && local_azimuth > 300 && local_azimuth <= 360) {
+	        	radar_compass.clearAnimation();
 	        	radar_compass.setRotation(-local_azimuth);
 	        } else {
 	        	// The dial turns against the heading, so an azimuth of 90 is shown as a rotation
@@ -81,6 +84,8 @@ public class Radar_Compass_Helper {
             // the calling thread.
             mActivity.runOnUiThread(new Runnable() {
                 public void run() {
+                    // Drops any rotation a north crossing set, so it does not add to the turn.
+                    radar_compass.setRotation(0);
                     radar_compass.startAnimation(rotateAnimation);
                 }
             });
