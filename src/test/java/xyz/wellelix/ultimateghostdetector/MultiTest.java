@@ -311,6 +311,27 @@ public class MultiTest {
     }
 
     @Test
+    public void fieldAndMotionRecordTogetherAndStopTogether() throws Exception {
+        prefs.edit().putBoolean("rec_motion", true).commit();
+        start();
+        click(R.id.rec_btn);
+        feed(Sensor.TYPE_MAGNETIC_FIELD, 30, 40, 0);
+        feed(Sensor.TYPE_ACCELEROMETER, 3, 4, 0);
+        click(R.id.rec_btn);
+        assertTrue(log("EMF").contains("\t50.00\t30.0\t40.0\t0.0\t"));
+        assertTrue(log("Motion").contains("\t5.00\t3.0\t4.0\t0.0\t"));
+    }
+
+    @Test
+    public void timeoutUnderAnHourKeepsTheOneMinuteFloor() {
+        prefs.edit().putBoolean("timer", true).putInt("timeout", 30).commit();
+        NumberPicker minutes = Robolectric.buildActivity(Multi_Settings.class).setup().get().findViewById(R.id.timer_minutes);
+        minutes.setValue(minutes.getMinValue()); // scrolled to the lowest minute
+        shadowOf(minutes).getOnValueChangeListener().onValueChange(minutes, 30, minutes.getValue());
+        assertEquals(1, prefs.getInt("timeout", 0));
+    }
+
+    @Test
     public void unitSetInMotionSettingsIsShownAndRecorded() throws Exception {
         prefs.edit().putInt("unit", 1).putBoolean("rec_emf", false).putBoolean("rec_motion", true).commit();
         start();

@@ -106,16 +106,19 @@ public class RadarTest {
         for (int i = 0; i < times; i++) click(a, R.id.radar_tutorial_next);
     }
 
-    /** End angle of the compass's last turn. */
+    /** Angle the compass shows once its last turn has ended: that turn's end plus the view's own rotation, in -180..180. */
     private static float compassAngle(Activity a) {
-        RotateAnimation turn = (RotateAnimation) a.findViewById(R.id.radar_compass).getAnimation();
-        Transformation t = new Transformation();
-        turn.initialize(10, 10, 10, 10);
-        turn.getTransformation(0, t);
-        turn.getTransformation(10_000, t);
-        float[] m = new float[9];
-        t.getMatrix().getValues(m);
-        return Math.round(Math.toDegrees(Math.atan2(m[3], m[0])));
+        View compass = a.findViewById(R.id.radar_compass);
+        RotateAnimation turn = (RotateAnimation) compass.getAnimation();
+        float[] m = {1, 0, 0, 0};
+        if (turn != null) {
+            Transformation t = new Transformation();
+            turn.initialize(10, 10, 10, 10);
+            turn.getTransformation(0, t);
+            turn.getTransformation(10_000, t);
+            t.getMatrix().getValues(m = new float[9]);
+        }
+        return (Math.round(Math.toDegrees(Math.atan2(m[3], m[0])) + compass.getRotation()) + 540) % 360 - 180;
     }
 
     @Test
@@ -162,6 +165,10 @@ public class RadarTest {
         feed(20, 0, 30, -40);
         assertEquals("50 uT", text(radar, R.id.radar_emf_strength));
         assertEquals(0f, compassAngle(radar), 0);
+        feed(35, -10.26f, 28.19f, -40); // 20° to the right
+        assertEquals(-20f, compassAngle(radar), 0);
+        feed(35, 5.21f, 29.54f, -40); // back over north, 10° to the left
+        assertEquals(10f, compassAngle(radar), 0);
         feed(35, 30, 0, -40); // phone turned a quarter to the left
         assertEquals(90f, compassAngle(radar), 0);
         int bar = radar.findViewById(R.id.radar_bar).getPaddingLeft();
@@ -194,6 +201,8 @@ public class RadarTest {
         feed(20, 0, 30, -40);
         click(radar, R.id.radar_zero);
         View dot = radar.findViewById(R.id.radar_dot);
+        for (int i = 0; i < 40; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33)); // no new sample
+        assertEquals(View.INVISIBLE, dot.getVisibility());
         feed(40, 0, 30, -30);     // z alone never counts
         feed(40, 0, 31.9f, -40);  // below 2 µT
         feed(40, 1.9f, 30, -40);
@@ -304,6 +313,9 @@ public class RadarTest {
         assertEquals("camera.app.Shoot", started(radar));
         click(radar, R.id.menu_btn5);
         assertEquals(Help_Radar.class.getName(), started(radar));
+        click(radar, R.id.menu_btn3);
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 
     private static boolean screenOn(Activity a) {
