@@ -415,7 +415,7 @@ public class Motion_Settings extends Activity implements SeekBar.OnSeekBarChange
         hour.setMinValue(0);
         hour.setWrapSelectorWheel(true);
         minute.setMaxValue(59);
-        // as the hour picker does: zero hours need at least one minute
+        // Under one hour the minutes start at 1, as the hour listener sets them.
         minute.setMinValue(time < 60 ? 1 : 0);
         minute.setWrapSelectorWheel(true);
         hour.setEnabled(timer);

@@ -353,7 +353,7 @@ public class Multi_Settings extends Activity implements AdapterView.OnItemSelect
 
 		minute.setMaxValue(59);
 		// Under one hour the minutes start at 1, as the hour listener sets them.
-		minute.setMinValue(time / 60 == 0 ? 1 : 0);
+		minute.setMinValue(time < 60 ? 1 : 0);
 		minute.setWrapSelectorWheel(true);
 
 		hour.setEnabled(timer);
