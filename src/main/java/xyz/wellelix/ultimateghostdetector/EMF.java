@@ -1229,8 +1229,9 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 				// Uses the first camera id in the list.
 				cameraId = camManager.getCameraIdList()[0];
 				camManager.setTorchMode(cameraId, true);
-			} catch (CameraAccessException e) {
+			} catch (CameraAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
+				isFlashOn = false;
 			}
 		} else {
 			try {

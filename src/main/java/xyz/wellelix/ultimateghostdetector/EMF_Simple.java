@@ -640,8 +640,9 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
             try {
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
+                isFlashOn = false;
             }
         } else {
             try {

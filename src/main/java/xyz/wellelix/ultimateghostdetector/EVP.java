@@ -350,7 +350,7 @@ public class EVP extends Activity {
 			try {
 				cameraId = camManager.getCameraIdList()[0];
 				camManager.setTorchMode(cameraId, true);
-			} catch (CameraAccessException e) {
+			} catch (CameraAccessException | IllegalArgumentException e) {
 				e.printStackTrace();
 				isFlashOn = false;
 				Toast.makeText(getBaseContext(), "Flashlight Error", Toast.LENGTH_SHORT).show();

@@ -748,8 +748,9 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
                 // Camera API needs torch mode set and a running preview.
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
+                isFlashOn = false;
             }
         } else {
             try {

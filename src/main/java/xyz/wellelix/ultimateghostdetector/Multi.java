@@ -1311,7 +1311,7 @@ public class Multi extends Activity implements SensorEventListener{
                 // The torch uses the first camera ID the system lists.
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
-            } catch (CameraAccessException e) {
+            } catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
                 isFlashOn = false;
             }

@@ -790,7 +790,7 @@ public class Radar extends Activity implements SensorEventListener {
                 cameraId = camManager.getCameraIdList()[0];
                 camManager.setTorchMode(cameraId, true);
             }
-            catch (CameraAccessException e) {
+            catch (CameraAccessException | IllegalArgumentException e) {
                 e.printStackTrace();
                 isFlashOn = false;
             }
