@@ -1092,8 +1092,9 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		// Stop the sensor
 		field.unregisterListener(EMF.this);
 
-		// Stops the handler loop at its next run.
+		// Stops the handler loop, its pending run too.
 		handle = false;
+		mHander.removeCallbacks(samlping_runnable);
 
 		try {
 			sp.release();

@@ -510,6 +510,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     protected void onPause() {
         field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         handle = false;
+        mHander.removeCallbacks(samlping_runnable);
         try {
             sp.release();
         } catch (Exception e) {

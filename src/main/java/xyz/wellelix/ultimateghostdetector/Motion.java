@@ -658,8 +658,9 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     @Override
     protected void onPause() {
         field.unregisterListener(this);
-        // Stops the 33 ms loop from reposting itself.
+        // Stops the 33 ms loop, its pending run too.
         handle = false;
+        mHander.removeCallbacks(samlping_runnable);
         if (isRecording) {
             recorder.finishRecording();
         }

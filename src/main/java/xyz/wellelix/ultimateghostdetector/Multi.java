@@ -1169,6 +1169,7 @@ public class Multi extends Activity implements SensorEventListener{
         // both sensor events and the sampling runnable from playing on a released pool.
         field.unregisterListener(this);
         handle = false;
+        mHander.removeCallbacks(samlping_runnable);
 
         mStartPlaying = sound_recorder.ismStartPlaying();
         mStartRecording = sound_recorder.ismStartRecording();

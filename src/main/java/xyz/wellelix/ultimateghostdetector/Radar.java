@@ -727,6 +727,7 @@ public class Radar extends Activity implements SensorEventListener {
         field.unregisterListener(this);
 
         handle = false;
+        mHander.removeCallbacks(samlping_runnable);
 
         if (screenOn) {
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

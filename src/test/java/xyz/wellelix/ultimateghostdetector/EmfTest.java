@@ -13,6 +13,7 @@ import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -284,6 +286,18 @@ public class EmfTest {
         idle(34);
         field(36, 48, 80, 10);
         assertEquals("Max: 100", text(page(EMF_Screen_Graph.class), R.id.text_max));
+    }
+
+    @Test
+    public void quickPauseAndResumeLeaveOneSamplingLoop() {
+        open();
+        controller.pause().resume();
+        Runnable loop = ReflectionHelpers.getField(emf, "samlping_runnable");
+        int runs = 0;
+        for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == loop) runs++;
+        }
+        assertEquals(1, runs);
     }
 
     @Test
