@@ -285,7 +285,7 @@ public class Sound_Recorder
                     }
                 }
             };
-            handler.removeCallbacks(ticker);
+            handler.removeCallbacksAndMessages(null);
             handler.post(ticker);
         }
         else
@@ -330,7 +330,7 @@ public class Sound_Recorder
                         }
                     }
                 };
-                handler.removeCallbacks(ticker);
+                handler.removeCallbacksAndMessages(null);
                 handler.post(ticker);
             }
         }
