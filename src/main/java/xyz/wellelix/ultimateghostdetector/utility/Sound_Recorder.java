@@ -522,12 +522,7 @@ public class Sound_Recorder
         }
         catch (IOException e)
         {
-            Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
-            handle = false;
-            mRecorder.release();
-            mRecorder = null;
-            mStartRecording = false;
-            setHasFile();
+            recordingFailed();
             return;
         }
         try
@@ -544,12 +539,7 @@ public class Sound_Recorder
         }
         catch (Exception e)
         {
-            Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
-            handle = false;
-            mRecorder.release();
-            mRecorder = null;
-            mStartRecording = false;
-            setHasFile();
+            recordingFailed();
             return;
         }
 
@@ -574,12 +564,22 @@ public class Sound_Recorder
         catch (Exception e)
         {
             // stop throws when no audio came in yet, e.g. right after start; nothing was saved.
-            Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
-            mRecorder.release();
-            mRecorder = null;
-            handle = false;
-            setHasFile();
+            recordingFailed();
         }
+    }
+
+    /**
+     * A recording that could not start or stop: the recorder is freed and the screen shows no
+     * file.
+     */
+    private void recordingFailed()
+    {
+        Toast.makeText(context,"Recording failed", Toast.LENGTH_LONG).show();
+        handle = false;
+        mRecorder.release();
+        mRecorder = null;
+        mStartRecording = false;
+        setHasFile();
     }
 
     /**
