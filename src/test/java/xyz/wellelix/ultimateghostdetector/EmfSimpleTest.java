@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** EMF simple: S1 reading, bar, needle/LEDs, unit, sound, alarm; S2 settings, tutorial, menu. */
+/** EMF simple: the reading, bar, needle/LEDs, unit, sound and alarm; the settings, tutorial and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class EmfSimpleTest {
 
@@ -79,7 +79,7 @@ public class EmfSimpleTest {
     }
 
     @Test
-    public void s1_readingBarNeedleUnitAndAlarm() {
+    public void readingBarNeedleUnitAndAlarm() {
         EMF_Simple a = open().get();
         TextView text = a.findViewById(R.id.text_field);
         View bar = a.findViewById(R.id.bar_field);
@@ -112,7 +112,7 @@ public class EmfSimpleTest {
     }
 
     @Test
-    public void s2_settingsTutorialAndMenu() throws Exception {
+    public void settingsTutorialAndMenu() throws Exception {
         ActivityController<EMF_Simple> c = open();
         EMF_Simple a = c.get();
         Intent tutorial = shadowOf(a).getNextStartedActivity();

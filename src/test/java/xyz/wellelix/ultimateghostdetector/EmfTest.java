@@ -67,7 +67,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** EMF jobs E1-E5: EMF opened from Intro after the sensor check, fed through Sensors. */
+/** EMF opened from Intro after the sensor check, fed through Sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class EmfTest {
 
@@ -149,7 +149,7 @@ public class EmfTest {
     }
 
     @Test
-    public void e1ReadingMovesTextBarsAndTheVisiblePage() {
+    public void readingMovesTextBarsAndTheVisiblePage() {
         prefs.edit().putInt("color_emf", 0).commit();
         open();
         View bar = emf.findViewById(R.id.bar_red), large = emf.findViewById(R.id.bar_field);
@@ -189,7 +189,7 @@ public class EmfTest {
     }
 
     @Test
-    public void e2DialogsApplyOnDismissAndToneFollowsTheField() throws Exception {
+    public void dialogsApplyOnDismissAndToneFollowsTheField() throws Exception {
         open();
         emf.limit_btn.performClick();
         Dialog limit = ShadowDialog.getLatestDialog();
@@ -301,7 +301,7 @@ public class EmfTest {
     }
 
     @Test
-    public void e3RecButtonWritesTheEmfLogUntilPressedAgain() throws Exception {
+    public void recButtonWritesTheEmfLogUntilPressedAgain() throws Exception {
         prefs.edit().putBoolean("sampling", false).commit();
         open();
         emf.rec_btn.performClick();
@@ -369,7 +369,7 @@ public class EmfTest {
     }
 
     @Test
-    public void e4SettingsStoreEveryControlAndEmfAppliesThemOnReturn() {
+    public void settingsStoreEveryControlAndEmfAppliesThemOnReturn() {
         open();
         emf.findViewById(R.id.menu_btn).performClick();
         emf.findViewById(R.id.menu_btn2).performClick();
@@ -402,7 +402,7 @@ public class EmfTest {
     }
 
     @Test
-    public void e5MenuOpensSettingsTorchCameraHelpAndTutorialOnFirstOpen() {
+    public void menuOpensSettingsTorchCameraHelpAndTutorialOnFirstOpen() {
         prefs.edit().putBoolean("tutorial_emf", true).commit();
         open();
         assertEquals(Tutorial_EMF.class.getName(), next());

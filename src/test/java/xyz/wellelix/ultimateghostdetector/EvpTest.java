@@ -47,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** EVP: record (V1), play with the file manager (V2), the sound dialog and EVP_Settings (V3). */
+/** EVP: record, play with the file manager, the sound dialog and EVP_Settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {EvpTest.LivePool.class, EvpTest.FlakyRecorder.class})
 public class EvpTest {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Hub jobs H1-H7: Intro, sensor check, tool buttons, rate prompt, About, main settings, help pages. */
+/** The hub: Intro, sensor check, tool buttons, rate prompt, About, main settings, help pages. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 
@@ -82,7 +82,7 @@ public class HubTest {
     }
 
     @Test
-    public void h1IntroFlickersTitleWithLampSounds() {
+    public void introFlickersTitleWithLampSounds() {
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
         idle(3500);
         assertEquals(View.VISIBLE, intro.findViewById(R.id.title_red).getVisibility());
@@ -104,7 +104,7 @@ public class HubTest {
     }
 
     @Test
-    public void h2SensorCheckStoresFlagsOnContinue() {
+    public void sensorCheckStoresFlagsOnContinue() {
         Sensors.add(allSensors);
         Check_Sensors check = checkFromIntro();
         sample(check, R.id.play_btn, allSensors);
@@ -123,7 +123,7 @@ public class HubTest {
     }
 
     @Test
-    public void h2MissingSensorIsCrossedAndPartlyCompatibleMessageClearsOnRetest() {
+    public void missingSensorIsCrossedAndPartlyCompatibleMessageClearsOnRetest() {
         Sensors.add(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION);
         Check_Sensors noMagnet = checkFromIntro();
         sample(noMagnet, R.id.play_btn, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GRAVITY, Sensor.TYPE_LINEAR_ACCELERATION);
@@ -151,7 +151,7 @@ public class HubTest {
     }
 
     @Test
-    public void h3ToolButtonsOpenToolsWithSensorWarningsAndCountLaunches() {
+    public void toolButtonsOpenToolsWithSensorWarningsAndCountLaunches() {
         prefs.edit().putBoolean("sensor_check", false).putBoolean("accel_x", true).putBoolean("accel_y", true)
                 .putBoolean("accel_z", true).putBoolean("gravity_check", true).putBoolean("linear_check", true)
                 .putBoolean("spike", true).apply();
@@ -200,7 +200,7 @@ public class HubTest {
     }
 
     @Test
-    public void h4RatePromptOnFifthLaunchStoresLater() {
+    public void ratePromptOnFifthLaunchStoresLater() {
         prefs.edit().putBoolean("sensor_check", false).putInt("rate_count", 4).apply();
         ActivityController<Intro> intro = Robolectric.buildActivity(Intro.class).setup();
         click(intro.get(), R.id.evp_advanced);
@@ -241,7 +241,7 @@ public class HubTest {
     }
 
     @Test
-    public void h5AboutMailsRateAndProblem() {
+    public void aboutMailsRateAndProblem() {
         Intro intro = Robolectric.buildActivity(Intro.class).setup().get();
         next(Check_Sensors.class);
         click(intro, R.id.about_btn);
@@ -273,7 +273,7 @@ public class HubTest {
     }
 
     @Test
-    public void h6MainSettingsStoreLampColoursAndRerunCheckOnce() {
+    public void mainSettingsStoreLampColoursAndRerunCheckOnce() {
         prefs.edit().putBoolean("sensor_check", false).apply();
         ActivityController<Intro> intro = Robolectric.buildActivity(Intro.class).setup();
         click(intro.get(), R.id.options_btn);
@@ -302,7 +302,7 @@ public class HubTest {
     }
 
     @Test
-    public void h7HelpPagesListAllTheirQuestionsAndAnswers() {
+    public void helpPagesListAllTheirQuestionsAndAnswers() {
         Object[][] pages = {
                 {Info_Sensors.class, R.array.sensor_questions, R.array.sensor_answers},
                 {Help_EMF.class, R.array.emf_questions, R.array.emf_answers},

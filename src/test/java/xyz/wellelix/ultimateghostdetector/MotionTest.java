@@ -44,7 +44,7 @@ import xyz.wellelix.ultimateghostdetector.fragments.Motion_Screen_Graph_XYZ;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Motion (M1-M3) opened from Intro, fed through the shadow sensors. */
+/** Motion opened from Intro, fed through the shadow sensors. */
 @RunWith(RobolectricTestRunner.class)
 public class MotionTest {
 
@@ -142,7 +142,7 @@ public class MotionTest {
     }
 
     @Test
-    public void m1_readingPagesThemeDialogsAndAlarms() {
+    public void readingPagesThemeDialogsAndAlarms() {
         open("antiJitter", false, "color_motion", 0);
         send(3, 4, 12);
         assertEquals("13.00 m/s² 3 4 12", text(R.id.text_field) + " " + text(R.id.text_x) + " " + text(R.id.text_y)
@@ -202,7 +202,7 @@ public class MotionTest {
     }
 
     @Test
-    public void m2_recDataWritesMotionFileWithUnitHeaderAndOneRowPerSample() throws Exception {
+    public void recDataWritesMotionFileWithUnitHeaderAndOneRowPerSample() throws Exception {
         open("antiJitter", false, "sampling", false);
         click(R.id.rec_btn);
         send(3, 4, 12);
@@ -216,7 +216,7 @@ public class MotionTest {
     }
 
     @Test
-    public void m3_settingsAreStoredAndAppliedTutorialOnceAndMenu() throws Exception {
+    public void settingsAreStoredAndAppliedTutorialOnceAndMenu() throws Exception {
         open("tutorial_motion", true);
         Intent tutorial = shadowOf(motion).getNextStartedActivity();
         assertEquals(Tutorial_Motion.class.getName(), tutorial.getComponent().getClassName());

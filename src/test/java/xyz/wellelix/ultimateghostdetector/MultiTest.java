@@ -125,7 +125,7 @@ public class MultiTest {
     }
 
     @Test
-    public void x1ReadoutGraphsDialogsAndAlarms() {
+    public void readoutGraphsDialogsAndAlarms() {
         start();
         feed(Sensor.TYPE_MAGNETIC_FIELD, 30, 40, 0);
         feed(Sensor.TYPE_ACCELEROMETER, 3, 4, 0);
@@ -180,7 +180,7 @@ public class MultiTest {
     }
 
     @Test
-    public void x2RecordsTheFieldToItsFolder() throws Exception {
+    public void recordsTheFieldToItsFolder() throws Exception {
         start();
         click(R.id.rec_btn);
         feed(Sensor.TYPE_MAGNETIC_FIELD, 30, 40, 0);
@@ -191,7 +191,7 @@ public class MultiTest {
     }
 
     @Test
-    public void x3RecordPlayAndStopTheEvp() {
+    public void recordPlayAndStopTheEvp() {
         start();
         click(R.id.record_btn);
         MediaRecorder recorder = evp();
@@ -212,7 +212,7 @@ public class MultiTest {
     }
 
     @Test
-    public void x4SettingsStoredAndAppliedThroughTheMenu() {
+    public void settingsStoredAndAppliedThroughTheMenu() {
         start();
         click(R.id.menu_btn);
         assertEquals(View.VISIBLE, m.findViewById(R.id.menu).getVisibility());

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Radar jobs R1-R4: the tutorial, the scan, the radar dialogs and the radar settings. */
+/** Radar: the tutorial, the scan, the radar dialogs and the radar settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RadarTest {
 
@@ -122,7 +122,7 @@ public class RadarTest {
     }
 
     @Test
-    public void r1TutorialStepsThroughItsPagesThenOpensRadar() {
+    public void tutorialStepsThroughItsPagesThenOpensRadar() {
         Radar_Tutorial tutorial = this.<Radar_Tutorial>openFromIntro(true).get();
         View main = tutorial.findViewById(R.id.radar_tutorial_main);
         for (int page = 0; page < 11; page++) {
@@ -160,7 +160,7 @@ public class RadarTest {
     }
 
     @Test
-    public void r2ScanZeroDotsCompassStrengthAndStop() {
+    public void scanZeroDotsCompassStrengthAndStop() {
         Radar radar = this.<Radar>openFromIntro(false).get();
         feed(20, 0, 30, -40);
         assertEquals("50 uT", text(radar, R.id.radar_emf_strength));
@@ -232,7 +232,7 @@ public class RadarTest {
     }
 
     @Test
-    public void r3DialogsStoreRateAndDotTypeAndRadarAppliesThem() {
+    public void dialogsStoreRateAndDotTypeAndRadarAppliesThem() {
         Radar radar = this.<Radar>openFromIntro(false).get();
         click(radar, R.id.radar_btn);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -261,7 +261,7 @@ public class RadarTest {
     }
 
     @Test
-    public void r4SettingsTakeEffectInRadarAndTheMenuWorks() {
+    public void settingsTakeEffectInRadarAndTheMenuWorks() {
         ActivityController<Radar> controller = openFromIntro(false);
         Radar radar = controller.get();
         View layout = radar.findViewById(R.id.radar_layout);

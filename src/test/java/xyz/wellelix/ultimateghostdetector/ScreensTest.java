@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens nothing opens: Communitcator (C1), StatusBar, Promo_Terms and Dialog_Promo (C2). */
+/** The screens nothing opens: Communitcator, StatusBar, Promo_Terms and Dialog_Promo. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
