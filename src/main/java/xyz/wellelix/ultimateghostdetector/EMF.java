@@ -554,7 +554,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		// the large bar (needs different handling)
 		FrameLayout field_bar = (FrameLayout) findViewById(R.id.bar_field);
 
-		View field_view = (View) findViewById(R.id.field_view);
+		View field_view = findViewById(R.id.field_view);
 
 		// Small width
 		int width = (int) ((getResources().getDimension(R.dimen.bars_width) - getResources().getDimension(R.dimen.bars_text))

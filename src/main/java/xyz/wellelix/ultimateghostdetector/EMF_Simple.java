@@ -302,7 +302,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         menu_btns[2] = (ImageView) findViewById(R.id.menu_btn4);
         menu_btns[3] = (ImageView) findViewById(R.id.menu_btn5);
         menu_btns[4] = (ImageView) findViewById(R.id.menu_btn6);
-        menu_view = (View) findViewById(R.id.menu_view);
+        menu_view = findViewById(R.id.menu_view);
         menu = (RelativeLayout) findViewById(R.id.menu);
         // Menu receives the button, the five menu items, the dimming view and the container it
         // animates.

@@ -323,7 +323,7 @@ public class EVP extends Activity {
 		menu_btns[2] = (ImageView) findViewById(R.id.menu_btn4);
 		menu_btns[3] = (ImageView) findViewById(R.id.menu_btn5);
 		menu_btns[4] = (ImageView) findViewById(R.id.menu_btn6);
-		menu_view = (View) findViewById(R.id.menu_view);
+		menu_view = findViewById(R.id.menu_view);
 		menu = (RelativeLayout) findViewById(R.id.menu);
 		menu_helper = new Menu(mActivity, menu_btn, menu_btns, menu_view, menu);	
 	}

@@ -83,17 +83,17 @@ public class Main_Settings extends Activity implements AdapterView.OnItemSelecte
         // All three spinners share this listener, so the view id picks the preference key.
         switch (parent.getId()) {
             case R.id.spinner_multi:
-                color_multi = (int) spinner_multi.getSelectedItemPosition();
+                color_multi = spinner_multi.getSelectedItemPosition();
                 editor.putInt("color_multi", color_multi);
                 editor.commit();
                 break;
             case R.id.spinner_emf:
-                color_emf = (int) spinner_emf.getSelectedItemPosition();
+                color_emf = spinner_emf.getSelectedItemPosition();
                 editor.putInt("color_emf", color_emf);
                 editor.commit();
                 break;
             case R.id.spinner_motion:
-                color_motion = (int) spinner_motion.getSelectedItemPosition();
+                color_motion = spinner_motion.getSelectedItemPosition();
                 editor.putInt("color_motion", color_motion);
                 editor.commit();
                 break;

@@ -344,7 +344,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         menu_btns[2] = (ImageView) findViewById(R.id.menu_btn4);
         menu_btns[3] = (ImageView) findViewById(R.id.menu_btn5);
         menu_btns[4] = (ImageView) findViewById(R.id.menu_btn6);
-        menu_view = (View)findViewById(R.id.menu_view);
+        menu_view = findViewById(R.id.menu_view);
         menu = (RelativeLayout) findViewById(R.id.menu);
         menu_helper = new Menu(mActivity, menu_btn, menu_btns, menu_view, menu);
         recorder = new Recorder(context, rec_btn, true);
@@ -352,7 +352,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         // bar helper.
         int field_bar_sized = (int)((getResources().getDimension(R.dimen.bars_width) - getResources().getDimension(R.dimen.bars_text))/getResources().getDisplayMetrics().density);
         FrameLayout f = (FrameLayout)findViewById(R.id.bar_field);
-        View v = (View)findViewById(R.id.field_view);
+        View v = findViewById(R.id.field_view);
         barHelper = new CustomBarHelper(bars, 3, getResources().getDisplayMetrics().density, field_bar_sized);
         int field_bar_sized_large = (int)((getResources().getDimension(R.dimen.bars_width_large))/getResources().getDisplayMetrics().density);
         largebarHelper = new CustomLargeBarHelper(f,v,getResources().getDisplayMetrics().density,field_bar_sized_large);

@@ -314,7 +314,7 @@ public class Motion_Settings extends Activity implements SeekBar.OnSeekBarChange
         switch (parent.getId()) {
             case R.id.spinner_back:
                 // This is stored as the spinner position index. getData defaults it to 1.
-                background = (int) spinner_back.getSelectedItemPosition();
+                background = spinner_back.getSelectedItemPosition();
                 editor.putInt("background_motion", background);
                 editor.commit();
                 break;

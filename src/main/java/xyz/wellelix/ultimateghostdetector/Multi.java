@@ -828,15 +828,15 @@ public class Multi extends Activity implements SensorEventListener{
 
             AJXYZ_motion[0] -= AJXYZArray_motion[0][AJCounter_motion];
             AJXYZArray_motion[0][AJCounter_motion] = data_motion[0];
-            AJXYZ_motion[0] += (float) data_motion[0];
+            AJXYZ_motion[0] += data_motion[0];
 
             AJXYZ_motion[1] -= AJXYZArray_motion[1][AJCounter_motion];
             AJXYZArray_motion[1][AJCounter_motion] = data_motion[1];
-            AJXYZ_motion[1] += (float) data_motion[1];
+            AJXYZ_motion[1] += data_motion[1];
 
             AJXYZ_motion[2] -= AJXYZArray_motion[2][AJCounter_motion];
             AJXYZArray_motion[2][AJCounter_motion] = data_motion[2];
-            AJXYZ_motion[2] += (float) data_motion[2];
+            AJXYZ_motion[2] += data_motion[2];
 
             AJCounter_motion++;
             if (AJCounter_motion > 9) {
@@ -970,15 +970,15 @@ public class Multi extends Activity implements SensorEventListener{
 
                     AJXYZ[0] -= AJXYZArray[0][AJCounter];
                     AJXYZArray[0][AJCounter] = data[0];
-                    AJXYZ[0] += (float) data[0];
+                    AJXYZ[0] += data[0];
 
                     AJXYZ[1] -= AJXYZArray[1][AJCounter];
                     AJXYZArray[1][AJCounter] = data[1];
-                    AJXYZ[1] += (float) data[1];
+                    AJXYZ[1] += data[1];
 
                     AJXYZ[2] -= AJXYZArray[2][AJCounter];
                     AJXYZArray[2][AJCounter] = data[2];
-                    AJXYZ[2] += (float) data[2];
+                    AJXYZ[2] += data[2];
 
                     AJCounter++;
                     if (AJCounter > 9) {
