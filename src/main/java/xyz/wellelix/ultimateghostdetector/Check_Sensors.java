@@ -32,7 +32,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
 	private SensorManager field;
-	private Handler mHander = new Handler ();
+	private Handler mHandler = new Handler ();
 	private double [] axisSums;
 	private double strength;
 	
@@ -90,7 +90,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
         		calibrating.setVisibility(View.VISIBLE);
         		handle = true;
         		allok = false;
-        		mHander.post(samlping_runnable);
+        		mHandler.post(sampling_runnable);
         	}
         });
         info_btn.setOnClickListener(new View.OnClickListener() {
@@ -193,10 +193,10 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		layout_btn.setVisibility (View.INVISIBLE);
 		layout_cali.setVisibility (View.INVISIBLE);
 		text.setVisibility (View.INVISIBLE);
-		mHander.post(samlping_runnable);		
+		mHandler.post(sampling_runnable);		
 	}
 	
-	private final Runnable samlping_runnable = new Runnable() {	
+	private final Runnable sampling_runnable = new Runnable() {	
 		@Override
 		public void run() {	
 			if (handle) {
@@ -204,7 +204,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 				// Progress uses integer division: counter 15 of stop 30 shows 50%. The tick where
 				// counter equals stop still shows 100%; only the next tick ends sampling.
 				if (counter <= stop) {
-				mHander.postDelayed (samlping_runnable,33);
+				mHandler.postDelayed (sampling_runnable,33);
 				calibrating.setText(getString(R.string.clicktocalibrate2) + ": " + 
 				String.valueOf(100 * counter / stop) + "%");
 				} else {

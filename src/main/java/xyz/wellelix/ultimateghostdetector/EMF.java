@@ -110,7 +110,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	private Activity mActivity;
 
 	// Handler for the sampling loop
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 
 	// Handler status
 	private boolean handle = false;
@@ -603,7 +603,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	 * Manages the sensor and the UpDater
 	 */
 	// Handles the sampling
-	private final Runnable samlping_runnable = new Runnable() {
+	private final Runnable sampling_runnable = new Runnable() {
 
 		@Override
 		public void run() {
@@ -621,7 +621,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 				}
 
 				// keep it alive .. refresh
-				mHander.postDelayed(this, 33); // 33 is 30FPS, 16 is about 60FPS
+				mHandler.postDelayed(this, 33); // 33 is 30FPS, 16 is about 60FPS
 			}
 		}
 	};
@@ -1094,7 +1094,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 		// Stops the handler loop, its pending run too.
 		handle = false;
-		mHander.removeCallbacks(samlping_runnable);
+		mHandler.removeCallbacks(sampling_runnable);
 
 		try {
 			sp.release();
@@ -1198,7 +1198,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 			handle = false;
 		}
 
-		mHander.post(samlping_runnable);
+		mHandler.post(sampling_runnable);
 
 		// last of all
 		recorder.reload();

@@ -109,7 +109,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     private ViewPager viewPager;
     private EMF_Simple_Bar emf_simple_bar;
     private EMF_Simple_Needle emf_simple_needle;
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
     private boolean handle = false;
     private RelativeLayout menu;
     private boolean menu_visible = false;
@@ -510,7 +510,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     protected void onPause() {
         field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         handle = false;
-        mHander.removeCallbacks(samlping_runnable);
+        mHandler.removeCallbacks(sampling_runnable);
         try {
             sp.release();
         } catch (Exception e) {
@@ -582,7 +582,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         generator = new Tone_Generator();
 
         handle = true;
-        mHander.post(samlping_runnable);
+        mHandler.post(sampling_runnable);
 
         super.onResume();
     }
@@ -723,11 +723,11 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     /**
      * Re-posts itself every 33 ms while handle is true, and onResume sets handle before posting.
      */
-    private final Runnable samlping_runnable = new Runnable() {
+    private final Runnable sampling_runnable = new Runnable() {
         public void run() {
             if (handle) {
                 sensorOperations();
-                mHander.postDelayed(samlping_runnable, 33);
+                mHandler.postDelayed(sampling_runnable, 33);
             }
         }
     };

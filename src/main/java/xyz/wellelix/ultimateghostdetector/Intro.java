@@ -33,7 +33,7 @@ public class Intro extends Activity {
 	private boolean lamp_sound, done = false;
 	private SoundPool sp, sp_tink;
 	private int tink, hum;
-	private Handler mHander = new Handler();
+	private Handler mHandler = new Handler();
 	/**
 	 * 1993 marks "no stream played yet", so stop() is skipped until play() has returned a real
 	 * stream ID. stage -1 is the hum lead-in step of a pattern, and type -2 means the animation is
@@ -320,7 +320,7 @@ public class Intro extends Activity {
 	protected void onPause(){
 		//Stops the animation from running further
 		type = -2;
-		mHander.removeCallbacks(animation_runnable);
+		mHandler.removeCallbacks(animation_runnable);
 		//Stopping sound in case it was still running
 		hum_off();
 		tink_off();
@@ -343,7 +343,7 @@ public class Intro extends Activity {
 		
 		//Animation
 		type = -1;
-		mHander.post(animation_runnable);
+		mHandler.post(animation_runnable);
 
 		//Reload preferences if they are missing
 		if(preferences == null){
@@ -422,7 +422,7 @@ public class Intro extends Activity {
 			if (type == -1) {
 				// The first flicker waits 3 seconds after resume.
 				type = 0;
-				mHander.postDelayed(animation_runnable, 3000);
+				mHandler.postDelayed(animation_runnable, 3000);
 			} else if (type == 0) {
 				//Pick a random flicker pattern from 1 to 4
 				type = 1 + r.nextInt(4);
@@ -435,35 +435,35 @@ public class Intro extends Activity {
 				if (stage == -1) {
 					stage++;
 					hum();
-					mHander.postDelayed(animation_runnable, 500);
+					mHandler.postDelayed(animation_runnable, 500);
 				} else if (stage == 0) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 1) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 200);
+					mHandler.postDelayed(animation_runnable, 200);
 				} else if (stage == 2) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 3) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 4) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 5) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
@@ -472,126 +472,126 @@ public class Intro extends Activity {
 					// it.
 					type = 0;
 					hum_off();
-					mHander.postDelayed(animation_runnable, 3500);
+					mHandler.postDelayed(animation_runnable, 3500);
 				}
 			} else if (type == 2) {
 				if (stage == -1) {
 					stage++;
 					hum();
-					mHander.postDelayed(animation_runnable, 500);
+					mHandler.postDelayed(animation_runnable, 500);
 				} else if (stage == 0) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 200);
+					mHandler.postDelayed(animation_runnable, 200);
 				} else if (stage == 1) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					type = 0;
 					hum_off();
 					tink();
-					mHander.postDelayed(animation_runnable, 5000);
+					mHandler.postDelayed(animation_runnable, 5000);
 				}
 			} else if (type == 3) {
 				if (stage == -1) {
 					stage++;
 					hum();
-					mHander.postDelayed(animation_runnable, 500);
+					mHandler.postDelayed(animation_runnable, 500);
 				} else if (stage == 0) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 1) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 200);
+					mHandler.postDelayed(animation_runnable, 200);
 				} else if (stage == 2) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 3) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 4) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 5) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 200);
+					mHandler.postDelayed(animation_runnable, 200);
 				} else if (stage == 6) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 7) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					type = 0;
 					hum_off();
-					mHander.postDelayed(animation_runnable, 5500);
+					mHandler.postDelayed(animation_runnable, 5500);
 				}
 			}  else if (type == 4) {
 				if (stage == -1) {
 					stage++;
 					hum();
-					mHander.postDelayed(animation_runnable, 500);
+					mHandler.postDelayed(animation_runnable, 500);
 				} else if (stage == 0) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 100);
+					mHandler.postDelayed(animation_runnable, 100);
 				} else if (stage == 1) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					stage++;
-					mHander.postDelayed(animation_runnable, 100);
+					mHandler.postDelayed(animation_runnable, 100);
 				} else if (stage == 2) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 1000);
+					mHandler.postDelayed(animation_runnable, 1000);
 				} else if (stage == 3) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					type = 0;
 					hum_off();
 					tink();
-					mHander.postDelayed(animation_runnable, 1500);
+					mHandler.postDelayed(animation_runnable, 1500);
 				}
 			}  else if (type == 5) {
 				if (stage == -1) {
 					stage++;
 					hum();
-					mHander.postDelayed(animation_runnable, 500);
+					mHandler.postDelayed(animation_runnable, 500);
 				} else if (stage == 0) {
 					title.setVisibility(View.INVISIBLE);
 					title_red.setVisibility(View.VISIBLE);
 					stage++;
 					tink();
-					mHander.postDelayed(animation_runnable, 50);
+					mHandler.postDelayed(animation_runnable, 50);
 				} else if (stage == 1) {
 					title.setVisibility(View.VISIBLE);
 					title_red.setVisibility(View.INVISIBLE);
 					type = 0;
 					hum_off();
 					tink();
-					mHander.postDelayed(animation_runnable, 4000);
+					mHandler.postDelayed(animation_runnable, 4000);
 				}
 			}
 		}

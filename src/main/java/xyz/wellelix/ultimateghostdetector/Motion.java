@@ -72,7 +72,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     private TextView text_x, text_y, text_z, text_field;
     private RelativeLayout[] bars = new RelativeLayout[3];
     private int[] xyz_2 = new int[3];
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
     private boolean handle = false,  antiJitter = true;
     private SoundPool sp;
     private int spID = 1993, unit;
@@ -629,14 +629,14 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         spID = sp.play(beep,1,1,0,0,1f);
     }
 
-    private final Runnable samlping_runnable = new Runnable() {
+    private final Runnable sampling_runnable = new Runnable() {
         @Override
         public void run() {
             if(handle) {
                 if(sampling) {
                     magneticOperations();
                 }
-                mHander.postDelayed(samlping_runnable,33);
+                mHandler.postDelayed(sampling_runnable,33);
             }
         }
     };
@@ -660,7 +660,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         field.unregisterListener(this);
         // Stops the 33 ms loop, its pending run too.
         handle = false;
-        mHander.removeCallbacks(samlping_runnable);
+        mHandler.removeCallbacks(sampling_runnable);
         if (isRecording) {
             recorder.finishRecording();
         }
@@ -729,7 +729,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         // With sampling on, magneticOperations runs from this loop every 33 ms (about 30 per
         // second) instead of on every sensor event. With sampling off, handle is false, so the
         // single posted run does nothing and does not repost.
-        mHander.post(samlping_runnable);
+        mHandler.post(sampling_runnable);
         recorder.reload();
         super.onResume();
     }

@@ -116,7 +116,7 @@ public class Multi extends Activity implements SensorEventListener{
      */
     private float tone = 1.0f;
     private double freq = 200;
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
     private boolean handle = false;
     private int startPlaying;
     private int spID = 1993;
@@ -1169,7 +1169,7 @@ public class Multi extends Activity implements SensorEventListener{
         // both sensor events and the sampling runnable from playing on a released pool.
         field.unregisterListener(this);
         handle = false;
-        mHander.removeCallbacks(samlping_runnable);
+        mHandler.removeCallbacks(sampling_runnable);
 
         mStartPlaying = sound_recorder.ismStartPlaying();
         mStartRecording = sound_recorder.ismStartRecording();
@@ -1277,7 +1277,7 @@ public class Multi extends Activity implements SensorEventListener{
         handle = true;
         if (!sampling)
             handle = false;
-        mHander.post(samlping_runnable);
+        mHandler.post(sampling_runnable);
 
         if (rec_enabled) {
             recorder.reload();
@@ -1465,7 +1465,7 @@ public class Multi extends Activity implements SensorEventListener{
     /**
      * Polls the sensor operations at a fixed rate while sampling is enabled
      */
-    private final Runnable samlping_runnable = new Runnable() {
+    private final Runnable sampling_runnable = new Runnable() {
         @Override
         public void run() {
             if (handle) {
@@ -1478,7 +1478,7 @@ public class Multi extends Activity implements SensorEventListener{
                 }
                 // Reposts itself every 33 ms, about 30 times a second, until onPause clears
                 // handle.
-                mHander.postDelayed(samlping_runnable, 33);
+                mHandler.postDelayed(sampling_runnable, 33);
             }
         }
     };

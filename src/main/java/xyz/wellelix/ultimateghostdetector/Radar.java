@@ -111,7 +111,7 @@ public class Radar extends Activity implements SensorEventListener {
     private int AJGCounter = 0;
 
 
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
     private boolean handle = false;
     private boolean zero = false, set = false, compass_visibility = false;
     private int counter = 10, previous_angle = 0, updateCounter = 0;
@@ -125,12 +125,12 @@ public class Radar extends Activity implements SensorEventListener {
      * Drives the display at one pass every 33 ms, about 30 per second, separate from the sensor
      * rate. The chain stops posting once handle is false (onPause) and is restarted from onResume.
      */
-    private final Runnable samlping_runnable = new Runnable() {
+    private final Runnable sampling_runnable = new Runnable() {
         @Override
         public void run() {
             if (handle) {
                 magneticOperations();
-                mHander.postDelayed(samlping_runnable, 33);
+                mHandler.postDelayed(sampling_runnable, 33);
             }
         }
     };
@@ -727,7 +727,7 @@ public class Radar extends Activity implements SensorEventListener {
         field.unregisterListener(this);
 
         handle = false;
-        mHander.removeCallbacks(samlping_runnable);
+        mHandler.removeCallbacks(sampling_runnable);
 
         if (screenOn) {
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -766,7 +766,7 @@ public class Radar extends Activity implements SensorEventListener {
         // return.
         setStuff();
         handle = true;
-        mHander.post(samlping_runnable);
+        mHandler.post(sampling_runnable);
 
         super.onResume();
     }

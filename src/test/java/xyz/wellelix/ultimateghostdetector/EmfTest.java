@@ -292,7 +292,7 @@ public class EmfTest {
     public void quickPauseAndResumeLeaveOneSamplingLoop() {
         open();
         controller.pause().resume();
-        Runnable loop = ReflectionHelpers.getField(emf, "samlping_runnable");
+        Runnable loop = ReflectionHelpers.getField(emf, "sampling_runnable");
         int runs = 0;
         for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
             if (m.getCallback() == loop) runs++;

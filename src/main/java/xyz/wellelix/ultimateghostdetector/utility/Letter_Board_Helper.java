@@ -14,7 +14,7 @@ public class Letter_Board_Helper {
     private TextView[][] letters;
     private TextView output;
     private String output_text = ">";
-    private Handler mHander = new Handler();
+    private Handler mHandler = new Handler();
 
     /**
      * -1 means stopped and 1 means scanning. start() and stop() only act from the opposite state.
@@ -55,7 +55,7 @@ public class Letter_Board_Helper {
             row = true;
             // The Handler was created on the constructing thread's looper, so the ticks run on
             // that thread.
-            mHander.post(letters_runnable);
+            mHandler.post(letters_runnable);
         }
     }
 
@@ -191,7 +191,7 @@ public class Letter_Board_Helper {
                     }
                 }
                 // Reschedules itself every rate ms until stop() removes the pending tick.
-                mHander.postDelayed(letters_runnable, rate);
+                mHandler.postDelayed(letters_runnable, rate);
             }
         }
     };
@@ -199,7 +199,7 @@ public class Letter_Board_Helper {
     public void stop() {
         if (stage == 1) {
             stage = -1;
-            mHander.removeCallbacks(letters_runnable);
+            mHandler.removeCallbacks(letters_runnable);
             for (int i = 0; i < column_width; i++) {
                 letters[row_id][i].setBackgroundResource(R.drawable.rectangle_green);
             }
