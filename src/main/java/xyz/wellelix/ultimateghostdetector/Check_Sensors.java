@@ -31,7 +31,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 	private Context context;
 	private SharedPreferences preferences;
 	private SharedPreferences.Editor editor;
-	private SensorManager field;
+	private SensorManager sensorManager;
 	private Handler mHandler = new Handler ();
 	private double [] axisSums;
 	private double strength;
@@ -137,7 +137,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		context = mActivity.getApplicationContext();
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		editor = preferences.edit();
-		field = (SensorManager) getSystemService(SENSOR_SERVICE);
+		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		gravity = 0;
 		linear = 0;
 		magnetic = 0;
@@ -296,7 +296,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 	
 	@Override
 	protected void onDestroy() {
-		field.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 		super.onDestroy();
 	}
 	
@@ -305,7 +305,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 	protected void onPause() {
 		// The listener is added in onResume and removed in onPause, onStop and onDestroy, so only
 		// a foreground activity collects data.
-		field.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 		super.onPause();
 	}
 
@@ -314,22 +314,22 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 		try {
 		// Each sensor is registered in its own try, so a failure for one still lets the others
 		// register.
-		field.registerListener(this,field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD),SensorManager.SENSOR_DELAY_FASTEST);
 		} catch (Exception e) {
 			// The magnetic field sensor is unavailable.
 		}
 		try {
-		field.registerListener(this,field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),SensorManager.SENSOR_DELAY_FASTEST);
 		} catch (Exception e) {
 			// The Accelerometer is unavailable.
 		}
 		try {
-		field.registerListener(this,field.getDefaultSensor(Sensor.TYPE_GRAVITY),SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY),SensorManager.SENSOR_DELAY_FASTEST);
 		} catch (Exception e) {
 			// The Gravity sensor is unavailable.
 		}
 		try {
-		field.registerListener(this,field.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
+		sensorManager.registerListener(this,sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION),
 		SensorManager.SENSOR_DELAY_FASTEST);
 		} catch (Exception e) {
 			// The Linear sensor is unavailable.
@@ -339,7 +339,7 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 
 	@Override
 	protected void onStop() {
-		field.unregisterListener(this);
+		sensorManager.unregisterListener(this);
 		super.onStop();
 	}
 	

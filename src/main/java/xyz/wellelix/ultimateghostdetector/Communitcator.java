@@ -89,7 +89,7 @@ public class Communitcator extends Activity {
     private SharedPreferences preferences;
 
     //Other Sensors
-    private SensorManager field;
+    private SensorManager sensorManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -296,7 +296,7 @@ public class Communitcator extends Activity {
         context = mActivity.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         //Other Sensors
-        field = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     }
 
     private void findViews() {

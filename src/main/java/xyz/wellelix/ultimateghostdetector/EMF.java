@@ -101,8 +101,8 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	// Recorder
 	private Recorder recorder;
 
-	// magnetic field sensor
-	private SensorManager field;
+	// sensor manager
+	private SensorManager sensorManager;
 
 	// application context
 	private Context context;
@@ -507,7 +507,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 		// get the sensor
-		field = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
+		sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
 
 	}
 
@@ -1064,7 +1064,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 	@Override
 	protected void onDestroy() {
-		field.unregisterListener(EMF.this);
+		sensorManager.unregisterListener(EMF.this);
 
 		try {
 			sp.release();
@@ -1090,7 +1090,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	@Override
 	protected void onPause() {
 		// Stop the sensor
-		field.unregisterListener(EMF.this);
+		sensorManager.unregisterListener(EMF.this);
 
 		// Stops the handler loop, its pending run too.
 		handle = false;
@@ -1132,18 +1132,18 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		if (emf_check) {
 			// The magnetic sensor is registered only when the stored check says one exists.
 			// Otherwise a notice is shown and no field values arrive.
-			field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
 		} else {
 			TextView textNo = (TextView) findViewById(R.id.no_magnetic);
 			textNo.setVisibility(View.VISIBLE);
 		}
 
 		if (gravity_check) {
-			field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
 		} else {
 			// Falls back to the accelerometer for the compass. onSensorChanged picks the matching
 			// branch using the same gravity_check flag.
-			field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+			sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 		}
 
 		// init tone
@@ -1209,7 +1209,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 	@Override
 	protected void onStop() {
-		field.unregisterListener(EMF.this);
+		sensorManager.unregisterListener(EMF.this);
 
 		generator.stopSound();
 		toneStarted = false;

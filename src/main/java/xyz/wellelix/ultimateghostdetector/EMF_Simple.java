@@ -55,7 +55,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     private Context context;
     private Activity mActivity;
 
-    private SensorManager field;
+    private SensorManager sensorManager;
     private double strength = 0;
     private double average = 0;
     private boolean b = true;
@@ -286,7 +286,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 
-        field = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
 
         editor = preferences.edit();
     }
@@ -482,7 +482,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
     protected void onDestroy() {
 
         if (screen_on) getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         try {
             // The catch lets teardown continue if releasing the SoundPool throws, so the screen
             // flag and tone are still cleared.
@@ -508,7 +508,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
     @Override
     protected void onPause() {
-        field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         handle = false;
         mHandler.removeCallbacks(sampling_runnable);
         try {
@@ -533,7 +533,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
         // Fastest delivery keeps the ten-sample average responsive. The sensor is unregistered in
         // onPause, onStop and onDestroy.
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         // The SoundPool is rebuilt on every resume because onPause releases it. It allows one
         // stream at a time, so a new play replaces the old one.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
@@ -589,7 +589,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
 
     @Override
     protected void onStop() {
-        field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         if (screen_on) {
             screen_on = false;
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -60,7 +60,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     private Activity mActivity;
     private Context context;
     private double strength;
-    private SensorManager field;
+    private SensorManager sensorManager;
     public Button rec_btn, sound_btn, ads_btn, limit_btn;
     private boolean isRecording, vibOn, soundOn, motionSpike, vibReady, soundPlaying;
     private Boolean screenOn;
@@ -325,7 +325,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         mActivity = this;
         context = mActivity.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        field = (SensorManager) getSystemService(SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     }
     private void findViews() {
         text_x = (TextView) findViewById(R.id.text_x);
@@ -643,7 +643,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
 
     @Override
     protected void onDestroy() {
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
         try {
             sp.release();
         } catch (Exception e){}
@@ -657,7 +657,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     }
     @Override
     protected void onPause() {
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
         // Stops the 33 ms loop, its pending run too.
         handle = false;
         mHandler.removeCallbacks(sampling_runnable);
@@ -674,9 +674,9 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     }
     @Override
     protected void onResume() {
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
 
         antiJitter = preferences.getBoolean("antiJitter", true);
         max_value = preferences.getInt("rangeMotion", 20);
@@ -735,7 +735,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     }
     @Override
     protected void onStop() {
-        field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
         super.onStop();
     }
 

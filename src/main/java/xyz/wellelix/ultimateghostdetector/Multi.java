@@ -85,7 +85,7 @@ public class Multi extends Activity implements SensorEventListener{
     /**
      * Sensors and Sound
      */
-    private SensorManager field;
+    private SensorManager sensorManager;
     private Tone_Generator generator;
     private boolean screenOn;
     private boolean maxSoundOn;
@@ -515,7 +515,7 @@ public class Multi extends Activity implements SensorEventListener{
         /**
          * Field
          */
-        field = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
     }
 
     private void findViews() {
@@ -1131,7 +1131,7 @@ public class Multi extends Activity implements SensorEventListener{
     @Override
     protected void onDestroy() {
         // Unregistered before the SoundPool is released, so no sensor callback plays on it.
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
 
         try {
             sp.release();
@@ -1167,7 +1167,7 @@ public class Multi extends Activity implements SensorEventListener{
     protected void onPause() {
         // Listeners are removed and handle is cleared before the SoundPool is released. This keeps
         // both sensor events and the sampling runnable from playing on a released pool.
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
         handle = false;
         mHandler.removeCallbacks(sampling_runnable);
 
@@ -1210,10 +1210,10 @@ public class Multi extends Activity implements SensorEventListener{
     @Override
     protected void onResume() {
         // All four sensors feed this one listener, and onSensorChanged dispatches by sensor type.
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
-        field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION), SensorManager.SENSOR_DELAY_FASTEST);
 
         if (preferences == null) {
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1291,7 +1291,7 @@ public class Multi extends Activity implements SensorEventListener{
 
     @Override
     protected void onStop() {
-        field.unregisterListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
+        sensorManager.unregisterListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD));
         generator.stopSound();
         generatorSoundStarted = false;
         spikeSoundStarted = false;

@@ -56,7 +56,7 @@ public class Radar extends Activity implements SensorEventListener {
     private Activity mActivity;
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
-    private SensorManager field;
+    private SensorManager sensorManager;
     private Radar_Helper radar_helper;
     private Radar_Compass_Helper radar_compass_helper;
     private RotateAnimation rotateAnimation;
@@ -352,7 +352,7 @@ public class Radar extends Activity implements SensorEventListener {
         context = mActivity.getApplicationContext();
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
         editor = preferences.edit();
-        field = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
         lowFieldCounter = 0;
         highFieldCounter = 0;
         lcd_counter = 0;
@@ -707,7 +707,7 @@ public class Radar extends Activity implements SensorEventListener {
 
     @Override
     protected void onDestroy() {
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
 
         // Only clear the keep-on flag if setStuff set it.
         if (screenOn) {
@@ -724,7 +724,7 @@ public class Radar extends Activity implements SensorEventListener {
 
     @Override
     protected void onPause() {
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
 
         handle = false;
         mHandler.removeCallbacks(sampling_runnable);
@@ -749,17 +749,17 @@ public class Radar extends Activity implements SensorEventListener {
         // Without the magnetic listener, mGeomagnetic and the strength stay at their initial
         // values and the no-sensor notice is shown.
         if (emf_check) {
-            field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
             TextView noSensor = (TextView) findViewById(R.id.no_magnetic);
             noSensor.setVisibility(View.VISIBLE);
         }
         if (gravity_check) {
-            field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY), SensorManager.SENSOR_DELAY_FASTEST);
         }
         else {
-            field.registerListener(this, field.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+            sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
         }
         
         // Preferences are re-read on each resume, so changes made in Radar_Settings apply on
@@ -773,7 +773,7 @@ public class Radar extends Activity implements SensorEventListener {
 
     @Override
     protected void onStop() {
-        field.unregisterListener(this);
+        sensorManager.unregisterListener(this);
         super.onStop();
     }
 
