@@ -203,8 +203,8 @@ public class Communitcator extends Activity {
                     // The resolved package is launched through its MAIN/LAUNCHER entry rather than
                     // with the capture intent, so no result comes back to this activity.
                     inte.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
-                    inte.setAction("android.intent.action.MAIN");
-                    inte.addCategory("android.intent.category.LAUNCHER");
+                    inte.setAction(Intent.ACTION_MAIN);
+                    inte.addCategory(Intent.CATEGORY_LAUNCHER);
                     startActivity(inte);
                 } catch (Exception e) {
                     Toast.makeText(context, "Unable to launch camera", Toast.LENGTH_LONG).show();

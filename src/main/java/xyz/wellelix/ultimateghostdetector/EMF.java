@@ -1223,7 +1223,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		isFlashOn = true;
 		// Torch mode through CameraManager needs API 23. Older versions use the legacy Camera with
 		// torch flash mode and a running preview.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
 			cameraId = null;
 			try {
@@ -1253,7 +1253,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	@SuppressWarnings("deprecation")
 	public void flashLightOff() {
 		isFlashOn = false;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				// Uses the manager and id stored by flashLightOn. This is only reached while
 				// isFlashOn is true.

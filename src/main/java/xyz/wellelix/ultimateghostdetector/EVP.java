@@ -16,6 +16,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
@@ -267,7 +268,7 @@ public class EVP extends Activity {
 					flashLightOff();
 				}
 			   	// launch the default camera app as a standalone activity
-			   	Intent start = new Intent("android.media.action.IMAGE_CAPTURE");
+			   	Intent start = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				try {
 					// If no camera app resolves, info is null. The resulting exception is caught
 					// below and shown as a toast.

@@ -741,7 +741,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
 
     public void flashLightOn() {
         isFlashOn = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             cameraId = null;
             try {
@@ -772,7 +772,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     }
     public void flashLightOff() {
         isFlashOn = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 // camManager and cameraId are set only by flashLightOn. Every call here is guarded
                 // by isFlashOn, which only flashLightOn sets to true.

@@ -782,7 +782,7 @@ public class Radar extends Activity implements SensorEventListener {
         isFlashOn = true;
 
         // Android 6.0+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             camManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             cameraId = null;
@@ -824,7 +824,7 @@ public class Radar extends Activity implements SensorEventListener {
 
         // turn off cameras
         // Android 6.0+
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 camManager.setTorchMode(cameraId, false);
             } catch (CameraAccessException e) {

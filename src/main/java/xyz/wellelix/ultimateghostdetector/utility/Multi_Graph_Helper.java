@@ -3,6 +3,7 @@ package xyz.wellelix.ultimateghostdetector.utility;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 
@@ -193,17 +194,17 @@ public class Multi_Graph_Helper {
         // The line colours are fixed: the field is green and motion is red. The motion grid is
         // fully transparent. For the field grid, color_multi 0 gives red, 1 blue, 2 (the default)
         // green and 3 white; other values leave the grid colour as it was.
-        field_line.setColor(0xFF00FF00);
-        field_line_motion.setColor(0xFFFF0000);
-        graph_view_motion.getGridLabelRenderer().setGridColor(0x00000000);
+        field_line.setColor(Color.GREEN);
+        field_line_motion.setColor(Color.RED);
+        graph_view_motion.getGridLabelRenderer().setGridColor(Color.TRANSPARENT);
         if(color == 0) {
-            graph_view.getGridLabelRenderer().setGridColor(0xFFFF0000);
+            graph_view.getGridLabelRenderer().setGridColor(Color.RED);
         } else if(color == 1) {
-            graph_view.getGridLabelRenderer().setGridColor(0xFF0000FF);
+            graph_view.getGridLabelRenderer().setGridColor(Color.BLUE);
         } else if(color == 2) {
-            graph_view.getGridLabelRenderer().setGridColor(0xFF00FF00);
+            graph_view.getGridLabelRenderer().setGridColor(Color.GREEN);
         } else if(color == 3) {
-            graph_view.getGridLabelRenderer().setGridColor(0xFFFFFFFF);
+            graph_view.getGridLabelRenderer().setGridColor(Color.WHITE);
         }
 
 

@@ -463,7 +463,7 @@ public class Sound_Recorder
     {
         if (source)
         {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             {
                 mRecorder.setAudioSource(MediaRecorder.AudioSource.UNPROCESSED);
             }

@@ -75,7 +75,7 @@ public class Tone_Generator {
         int idx = 0;
         for (final double dVal : sample) {
             // Scales to 16-bit: an amplitude of 0.25 peaks at about 8,191.
-            final short val = (short) ((dVal * 32767));
+            final short val = (short) ((dVal * Short.MAX_VALUE));
             // in 16 bit wav PCM, first byte is the low order byte
             generatedSnd[idx++] = (byte) (val & 0x00ff);
             generatedSnd[idx++] = (byte) ((val & 0xff00) >>> 8);
