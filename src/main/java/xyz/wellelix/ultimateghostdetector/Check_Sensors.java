@@ -279,9 +279,9 @@ public class Check_Sensors extends Activity implements SensorEventListener {
 			if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
 				// Absolute values are summed so readings of opposite sign cannot cancel. A sum of
 				// 0 means that axis never reported a nonzero value.
-				axisSums[0] = axisSums[0] + (double) Math.abs(event.values[0]);
-				axisSums[1] = axisSums[1] + (double) Math.abs(event.values[1]);
-				axisSums[2] = axisSums[2] + (double) Math.abs(event.values[2]);
+				axisSums[0] = axisSums[0] + Math.abs(event.values[0]);
+				axisSums[1] = axisSums[1] + Math.abs(event.values[1]);
+				axisSums[2] = axisSums[2] + Math.abs(event.values[2]);
 			}
 			// Gravity and linear acceleration only count events. Any event marks the sensor
 			// present, whatever its values.

@@ -857,7 +857,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 					// The sum divided by 1000 is the mean divided by 100, which converts
 					// microtesla to gauss (1 G = 100 uT). Example: a sum of 750 shows "0.75 G".
 					// The format always keeps at least two decimals and shows at most three.
-					text_field.setText(String.valueOf(Format.format(AJStrength / 1000) + " G"));
+					text_field.setText(Format.format(AJStrength / 1000) + " G");
 				} else {
 					text_field.setText(String.valueOf((int) AJStrength / 10) + " uT");
 				}
@@ -914,7 +914,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 				if (gauss) {
 
 					// Converts microtesla to gauss, so 75 uT shows "0.75 G".
-					text_field.setText(String.valueOf(Format.format(strength / 100) + " G"));
+					text_field.setText(Format.format(strength / 100) + " G");
 				} else {
 					text_field.setText(String.valueOf((int) strength) + " uT");
 				}

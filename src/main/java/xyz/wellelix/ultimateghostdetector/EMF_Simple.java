@@ -377,9 +377,9 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
                 if (gauss) {
                     // The sum divided by 1000 is the average divided by 100, which converts µT to
                     // Gauss (1 G = 100 µT). A sum of 500 prints as "0.500 Gauss".
-                    text_field.setText(String.valueOf(Format.format((AJStrength / 1000)) + " Gauss"));
+                    text_field.setText(Format.format((AJStrength / 1000)) + " Gauss");
                 } else {
-                    text_field.setText(String.valueOf((int) AJStrength / 10 + " uT"));
+                    text_field.setText((int) AJStrength / 10 + " uT");
                 }
 
                 if (toneOn) {

@@ -858,9 +858,9 @@ public class Multi extends Activity implements SensorEventListener{
                 // selects the label.
                 text_motion.setText(Format_motion.format((AJStrength_motion * operator10)) + " m/s\u00b2");
             } else if (unit == 1) {
-                text_motion.setText(String.valueOf(Format_motion.format((AJStrength_motion * operator10)) + " ft/s\u00b2"));
+                text_motion.setText(Format_motion.format((AJStrength_motion * operator10)) + " ft/s\u00b2");
             } else if (unit == 2) {
-                text_motion.setText(String.valueOf(Format_motion.format((AJStrength_motion * operator10)) + " g"));
+                text_motion.setText(Format_motion.format((AJStrength_motion * operator10)) + " g");
             }
 
             barHelper.setProgress(xyz_2);
@@ -885,9 +885,9 @@ public class Multi extends Activity implements SensorEventListener{
             if (unit == 0) {
                 text_motion.setText(Format_motion.format((strength_motion * operator)) + " m/s\u00b2");
             } else if (unit == 1) {
-                text_motion.setText(String.valueOf(Format_motion.format((strength_motion * operator)) + " ft/s\u00b2"));
+                text_motion.setText(Format_motion.format((strength_motion * operator)) + " ft/s\u00b2");
             } else if (unit == 2) {
-                text_motion.setText(String.valueOf(Format_motion.format((strength_motion * operator)) + " g"));
+                text_motion.setText(Format_motion.format((strength_motion * operator)) + " g");
             }
 
             for (int w = 0; w < 3; w++) {
@@ -997,7 +997,7 @@ public class Multi extends Activity implements SensorEventListener{
                     if (gauss) {
                         // 1 G is 100 uT, and the sum holds ten averages, so dividing by 1000
                         // yields Gauss: a sum of 500 shows "0.50 G".
-                        text_field.setText(String.valueOf(Format.format(AJStrength / 1000.0) + " G"));
+                        text_field.setText(Format.format(AJStrength / 1000.0) + " G");
                     } else {
                         text_field.setText(String.valueOf(((int) AJStrength / 10)) + " uT");
                     }
@@ -1029,7 +1029,7 @@ public class Multi extends Activity implements SensorEventListener{
                     largebarHelper.setProgress(fieldB);
 
                     if (gauss) {
-                        text_field.setText(String.valueOf(Format.format(strength / 100) + " G"));
+                        text_field.setText(Format.format(strength / 100) + " G");
                     } else {
                         text_field.setText(String.valueOf((int) strength) + " uT");
                     }

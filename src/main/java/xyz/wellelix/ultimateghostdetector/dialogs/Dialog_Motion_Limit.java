@@ -82,11 +82,11 @@ public class Dialog_Motion_Limit implements SeekBar.OnSeekBarChangeListener {
             textView.setText("Autoscale");
         else {
             if (unit == 0) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " m/s\u00B2");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " m/s\u00B2");
             } else if (unit == 1) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " ft/s\u00B2");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " ft/s\u00B2");
             } else if (unit == 2) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " g");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " g");
             }
         }
 
@@ -110,11 +110,11 @@ public class Dialog_Motion_Limit implements SeekBar.OnSeekBarChangeListener {
                     if (range == 160) {
                         textView.setText("Autoscale");
                     } else if (unit == 0) {
-                        textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " m/s\u00B2");
+                        textView.setText(String.valueOf((int)((range + reduction)*operator)) + " m/s\u00B2");
                     } else if (unit == 1) {
-                        textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " ft/s\u00B2");
+                        textView.setText(String.valueOf((int)((range + reduction)*operator)) + " ft/s\u00B2");
                     } else if (unit == 2) {
-                        textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " g");
+                        textView.setText(String.valueOf((int)((range + reduction)*operator)) + " g");
                     }
 
                     // Save the state of the switch
@@ -138,11 +138,11 @@ public class Dialog_Motion_Limit implements SeekBar.OnSeekBarChangeListener {
             textView.setText("Autoscale");
         else {
             if (unit == 0) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " m/s\u00B2");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " m/s\u00B2");
             } else if (unit == 1) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " ft/s\u00B2");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " ft/s\u00B2");
             } else if (unit == 2) {
-                textView.setText(String.valueOf((int)((double)(range + reduction)*operator)) + " g");
+                textView.setText(String.valueOf((int)((range + reduction)*operator)) + " g");
             }
         }
     }

@@ -143,8 +143,8 @@ public class Radar_Helper {
 	        dataLocal[1] = (float) radius * Math.sin(angle_rad);
 
 	        // Units are converted to dp by the factor and then to px by scale, truncated.
-	        this.x = (int)(dataLocal[0] * factor_x * (double)scale);
-	        this.y = (int)(dataLocal[1] * factor_y * (double)scale);
+	        this.x = (int)(dataLocal[0] * factor_x * scale);
+	        this.y = (int)(dataLocal[1] * factor_y * scale);
 	        
 	        if (radius > 83) {
 	           if (normalDot)    radar_dot_mirror.setVisibility(View.INVISIBLE);

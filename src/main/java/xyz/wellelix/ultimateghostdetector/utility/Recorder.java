@@ -236,7 +236,7 @@ public class Recorder {
     	    try{
     		    calendar_time 	= Calendar.getInstance(Locale.getDefault());
     		    // Fields are not padded, for example "9:5:7:42".
-    		    time 		= String.valueOf(calendar_time.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(calendar_time.get(Calendar.MINUTE)) + ":" + String.valueOf(calendar_time.get(Calendar.SECOND )  + ":" + String.valueOf(calendar_time.get(Calendar.MILLISECOND)));
+    		    time 		= String.valueOf(calendar_time.get(Calendar.HOUR_OF_DAY)) + ":" + String.valueOf(calendar_time.get(Calendar.MINUTE)) + ":" + String.valueOf(calendar_time.get(Calendar.SECOND)) + ":" + String.valueOf(calendar_time.get(Calendar.MILLISECOND));
 
     		    writer.append(String.valueOf(record_counter) + "\t" + Format.format(EMF) + "\t" + decFormat.format(xCal) + "\t" + decFormat.format(yCal) + "\t" + decFormat.format(zCal) + "\t" + time + "\n");
 		    
