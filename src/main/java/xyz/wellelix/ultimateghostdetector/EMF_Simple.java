@@ -392,8 +392,7 @@ public class EMF_Simple extends AppCompatActivity implements SensorEventListener
                     if ((AJStrength / 10) > max_value) tmp_strength = max_value;
                     else tmp_strength = ((int) (AJStrength / 10) - 40);
                     if (tmp_strength < 20) tmp_strength = 20;
-                    double tmpval = tmp_strength * 100;
-                    freq = tmpval / max_value;
+                    freq = tmp_strength * 100 / max_value;
                     freq = freq * 20 + 50;
 
                     generator.setFrequency((int) freq);

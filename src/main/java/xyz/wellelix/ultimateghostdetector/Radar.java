@@ -331,10 +331,8 @@ public class Radar extends Activity implements SensorEventListener {
         // radar rotation animation
         rotateAnimation = new RotateAnimation(
                 0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        LinearInterpolator lir = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lir);
-        int seconds = 1500;
-        rotateAnimation.setDuration(seconds); //milliseconds
+        rotateAnimation.setInterpolator(new LinearInterpolator());
+        rotateAnimation.setDuration(1500); //milliseconds
         rotateAnimation.setRepeatCount(Animation.INFINITE); //repeat animation indefinitely
 
         mActivity.runOnUiThread(new Runnable() {
@@ -544,13 +542,10 @@ public class Radar extends Activity implements SensorEventListener {
         }
         if (gauss) {
             // 1 G is 100 µT, so 52 µT shows as "0.520 G".
-            String strength = String.valueOf(Format.format(mStrength / 100) + " G");
-            radar_emf_strenth.setText(strength);
+            radar_emf_strenth.setText(Format.format(mStrength / 100) + " G");
         }
         else {
-            String strength = String.valueOf((int)mStrength) + " uT"; //no decimals
-
-            radar_emf_strenth.setText(strength);
+            radar_emf_strenth.setText(String.valueOf((int)mStrength) + " uT"); //no decimals
         }
 
         radar_helper.updateBar(mStrength);

@@ -109,10 +109,9 @@ public class Radar_Helper {
         
         // Only the upper bound is clamped, so negative readings pass through.
         if (progress_EMF > 100) progress_EMF = 100;
-        double volumeConst = 0.15;
 
         // The cast truncates to whole steps: 100 gives 15, and 50 gives 7 rather than 7.5.
-        progress_EMF = (int) (progress_EMF * volumeConst); 
+        progress_EMF = (int) (progress_EMF * 0.15); 
          
         offset = (int) (bar_offset + (progress_EMF * color_width));  
         radar_bar.setPadding(offset, bottom, bottom, bottom);

@@ -435,9 +435,9 @@ public class Sound_Recorder_Basic {
         int s = cal.get(Calendar.SECOND);
 
         // Time of day as HHmmss, so 9:05:07 gives "090507" and the file EVP_090507.3gp.
-        String hours = String.format("%02d%02d%02d", hour, minute, s);
+        String name = String.format("%02d%02d%02d", hour, minute, s);
 
-        mFileNameNew = mFileName + "/EVP_" + hours + ".3gp";
+        mFileNameNew = mFileName + "/EVP_" + name + ".3gp";
         // A player still prepared for a chosen file would otherwise play instead of this recording.
         if (mPlayer != null) {
             mPlayer.release();
