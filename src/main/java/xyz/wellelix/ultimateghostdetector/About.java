@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class About extends Activity  {
 	final Context context = this;
 	private Button Bug;
-	private Button Con;
+	private Button Contact;
 	private Button Rate;
 	private Button Problem;
 	
@@ -25,7 +25,7 @@ public class About extends Activity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.about);
         Bug = findViewById(R.id.contact_idea_btn);
-        Con = findViewById(R.id.contact_dev_btn);
+        Contact = findViewById(R.id.contact_dev_btn);
         Rate = findViewById(R.id.rate_btn);
         Problem = findViewById(R.id.problem_btn);
         Bug.setOnClickListener(new View.OnClickListener() {
@@ -43,7 +43,7 @@ public class About extends Activity  {
         		}
         	}
         });
-        Con.setOnClickListener(new View.OnClickListener() {
+        Contact.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
         		Uri uri = Uri.parse("mailto:contact@mail.example");

@@ -96,7 +96,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 	public Button ads_btn;
 
 	// Indicates the size of the Bars
-	private int[] xyz_2 = new int[3];
+	private int[] bar_progress = new int[3];
 
 	// Recorder
 	private Recorder recorder;
@@ -888,12 +888,12 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 				for (int i = 0; i < 3; i++) {
 					// Same percentage rule as fieldB, applied to each axis sum. The absolute value
 					// is used so negative axes still fill the bar, and each axis is capped at 100.
-					xyz_2[i] = (int) ((10 * Math.abs(AJXYZ[i])) / (max_value));
-					if (xyz_2[i] > 100) {
-						xyz_2[i] = 100;
+					bar_progress[i] = (int) ((10 * Math.abs(AJXYZ[i])) / (max_value));
+					if (bar_progress[i] > 100) {
+						bar_progress[i] = 100;
 					}
 				}
-				barHelper.setProgress(xyz_2);
+				barHelper.setProgress(bar_progress);
 
 				// The cast comes before the division, so this is the truncated integer mean over
 				// the 10 samples.
@@ -938,12 +938,12 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 				// do the same with others
 				for (int i = 0; i < 3; i++) {
-					xyz_2[i] = (int) ((100 * Math.abs(data[i])) / (max_value));
-					if (xyz_2[i] > 100) {
-						xyz_2[i] = 100;
+					bar_progress[i] = (int) ((100 * Math.abs(data[i])) / (max_value));
+					if (bar_progress[i] > 100) {
+						bar_progress[i] = 100;
 					}
 				}
-				barHelper.setProgress(xyz_2);
+				barHelper.setProgress(bar_progress);
 
 				text_x.setText(String.valueOf((int) data[0]));
 				text_y.setText(String.valueOf((int) data[1]));

@@ -157,18 +157,18 @@ public class Intro extends Activity {
 				}else{
 					intent.setClass(getApplicationContext(), Radar.class);
 				}
-				DisplayMetrics display_metrix_check = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(display_metrix_check);
+				DisplayMetrics display_metrics_check = new DisplayMetrics();
+				getWindowManager().getDefaultDisplay().getMetrics(display_metrics_check);
 			    // This is the screen width in dp, not inches. For example, 480 px at 240 dpi gives
 			    // 480 / 1.5 = 320, which is under 350, so the density is lowered.
-			    float xInches= display_metrix_check.widthPixels/(context.getResources().getDisplayMetrics().densityDpi/160f);
+			    float xInches= display_metrics_check.widthPixels/(context.getResources().getDisplayMetrics().densityDpi/160f);
 				//Shrink the density on narrow hdpi screens so the Radar fits
-				if(xInches < 350.0 && display_metrix_check.density == 1.5f){
+				if(xInches < 350.0 && display_metrics_check.density == 1.5f){
 					try {
 						// Only a density of exactly 1.5 is ever replaced. setMetrics() restores
 						// the stored value the next time this screen resumes.
-						display_metrix_check.density = 1.3f;
-						getResources().getDisplayMetrics().setTo(display_metrix_check);
+						display_metrics_check.density = 1.3f;
+						getResources().getDisplayMetrics().setTo(display_metrics_check);
 						// This is only staged on the shared editor. It gets written by the
 						// editor.apply() inside the rate() call below, so keep rate() after this
 						// step.
@@ -387,9 +387,9 @@ public class Intro extends Activity {
 	private void setMetrics(){
 	    //Store the original density once and restore it if it was changed for the Radar
 	    if(!preferences.getBoolean("metrics", false)){
-			DisplayMetrics display_metrix = new DisplayMetrics();
-			getWindowManager().getDefaultDisplay().getMetrics(display_metrix);
-			editor.putFloat("density", display_metrix.density);
+			DisplayMetrics display_metrics = new DisplayMetrics();
+			getWindowManager().getDefaultDisplay().getMetrics(display_metrics);
+			editor.putFloat("density", display_metrics.density);
 			editor.putBoolean("metrics", true);
 			// commit() writes the value synchronously, so it is saved before the Radar can change
 			// the density.
@@ -397,11 +397,11 @@ public class Intro extends Activity {
 	    }
 		if(preferences.getBoolean("metrics_changed", false)){
 			try {
-				DisplayMetrics display_metrix_check = new DisplayMetrics();
-				getWindowManager().getDefaultDisplay().getMetrics(display_metrix_check);
+				DisplayMetrics display_metrics_check = new DisplayMetrics();
+				getWindowManager().getDefaultDisplay().getMetrics(display_metrics_check);
 				// The fallback 1.5 matches the only density the Radar branch ever replaces.
-				display_metrix_check.density = preferences.getFloat("density", 1.5f);
-				getResources().getDisplayMetrics().setTo(display_metrix_check);
+				display_metrics_check.density = preferences.getFloat("density", 1.5f);
+				getResources().getDisplayMetrics().setTo(display_metrics_check);
 			}catch(Exception e){
 				Toast.makeText(context, "Error setting dimensions", Toast.LENGTH_SHORT).show();
 			}

@@ -71,7 +71,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     private CustomLargeBarHelper largebarHelper;
     private TextView text_x, text_y, text_z, text_field;
     private RelativeLayout[] bars = new RelativeLayout[3];
-    private int[] xyz_2 = new int[3];
+    private int[] bar_progress = new int[3];
     private Handler mHandler = new Handler();
     private boolean handle = false,  antiJitter = true;
     private SoundPool sp;
@@ -544,12 +544,12 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
             for(int i = 0; i < 3; i++){
                 // Bars show per-axis size regardless of sign, as a percent of max_value capped at
                 // 100.
-                xyz_2[i] = (int)((Math.abs(AJXYZ[i]) * 10)/max_value);
-                if(xyz_2[i] > 100) {
-                    xyz_2[i] = 100;
+                bar_progress[i] = (int)((Math.abs(AJXYZ[i]) * 10)/max_value);
+                if(bar_progress[i] > 100) {
+                    bar_progress[i] = 100;
                 }
             }
-            barHelper.setProgress(xyz_2);
+            barHelper.setProgress(bar_progress);
             String first = decFormat.format(AJXYZ[0] * operator10);
             // decFormat rounds small negatives such as -0.04 to "-0". The whole-string match
             // replaces only that exact text with "0".
@@ -583,12 +583,12 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
             }
 
             for(int i = 0; i< 3; i++){
-                xyz_2[i] = (int)((Math.abs(data[i])*100)/max_value);
-                if(xyz_2[i] > 100) {
-                    xyz_2[i] = 100;
+                bar_progress[i] = (int)((Math.abs(data[i])*100)/max_value);
+                if(bar_progress[i] > 100) {
+                    bar_progress[i] = 100;
                 }
             }
-            barHelper.setProgress(xyz_2);
+            barHelper.setProgress(bar_progress);
             String first = decFormat.format(data[0] * operator);
             if(first.equals("-0")) {
                 first = "0";

@@ -228,7 +228,7 @@ public class Multi extends Activity implements SensorEventListener{
     /**
      * Data for the bars
      */
-    private int xyz_2[] = new int[3];
+    private int bar_progress[] = new int[3];
 
     /**
      * Media recorder
@@ -255,10 +255,10 @@ public class Multi extends Activity implements SensorEventListener{
         limit_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialog_Multi_Limit sld = new Dialog_Multi_Limit();
-                final Dialog dll = new Dialog(mActivity);
-                sld.showDialog(mActivity, dll);
-                dll.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                Dialog_Multi_Limit dialog_multi_limit = new Dialog_Multi_Limit();
+                final Dialog dialog = new Dialog(mActivity);
+                dialog_multi_limit.showDialog(mActivity, dialog);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         // Re-reads the same settings that onResume reads, so the new limits apply
@@ -286,10 +286,10 @@ public class Multi extends Activity implements SensorEventListener{
                 // enabled.
                 generatorSoundOn = false;
                 generator.stopSound();
-                Dialog_Multi_Sound dlb = new Dialog_Multi_Sound();
-                final Dialog dllb = new Dialog(mActivity);
-                dlb.showDialog(mActivity, dllb);
-                dllb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                Dialog_Multi_Sound dialog_multi_sound = new Dialog_Multi_Sound();
+                final Dialog dialog = new Dialog(mActivity);
+                dialog_multi_sound.showDialog(mActivity, dialog);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                         setSound();
@@ -847,9 +847,9 @@ public class Multi extends Activity implements SensorEventListener{
                 // Each axis sum is ten times the average, so * 10 / range gives a percentage of
                 // the motion range. An average x of 5 with range 20 is a sum of 50, and 50 * 10 /
                 // 20 = 25 percent. The bar is capped at 100.
-                xyz_2[w] = (int) (Math.abs(AJXYZ_motion[w]) * 10 / max_value_motion);
-                if (xyz_2[w] > 100) {
-                    xyz_2[w] = 100;
+                bar_progress[w] = (int) (Math.abs(AJXYZ_motion[w]) * 10 / max_value_motion);
+                if (bar_progress[w] > 100) {
+                    bar_progress[w] = 100;
                 }
             }
 
@@ -863,7 +863,7 @@ public class Multi extends Activity implements SensorEventListener{
                 text_motion.setText(Format_motion.format((AJStrength_motion * operator10)) + " g");
             }
 
-            barHelper.setProgress(xyz_2);
+            barHelper.setProgress(bar_progress);
 
             String tmp1 = decFormat.format(AJXYZ_motion[0] * operator10);
             // DecimalFormat "##0.#" prints small negatives such as -0.04 as "-0", which is shown
@@ -891,13 +891,13 @@ public class Multi extends Activity implements SensorEventListener{
             }
 
             for (int w = 0; w < 3; w++) {
-                xyz_2[w] = (int) ((Math.abs(data_motion[w]) * 100) / max_value_motion);
-                if (xyz_2[w] > 100) {
-                    xyz_2[w] = 100;
+                bar_progress[w] = (int) ((Math.abs(data_motion[w]) * 100) / max_value_motion);
+                if (bar_progress[w] > 100) {
+                    bar_progress[w] = 100;
                 }
             }
 
-            barHelper.setProgress(xyz_2);
+            barHelper.setProgress(bar_progress);
 
             // Same "-0" cleanup for the unsmoothed values.
             String tmp1 = decFormat.format(data_motion[0] * operator);

@@ -197,7 +197,7 @@ public class Multi_Settings extends Activity implements AdapterView.OnItemSelect
 			}
 		});
 
-		// Timer Recoder Switch
+		// Timer Recorder Switch
 		recorder_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override

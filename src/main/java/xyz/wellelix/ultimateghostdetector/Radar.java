@@ -63,7 +63,7 @@ public class Radar extends Activity implements SensorEventListener {
     private CameraManager camManager;
     private String cameraId;
 
-    private TextView radar_emf_strenth;
+    private TextView radar_emf_strength;
     private Button radar_zero, radar_stop, radar_cali;
     private TextView radar_lcd;
     private View radar_compass, radar_spinner;
@@ -358,7 +358,7 @@ public class Radar extends Activity implements SensorEventListener {
     }
 
     private void findViews() { //onCreate() only
-        radar_emf_strenth = (TextView) findViewById(R.id.radar_emf_strength);
+        radar_emf_strength = (TextView) findViewById(R.id.radar_emf_strength);
         RelativeLayout radar_dot_layout = (RelativeLayout) findViewById(R.id.radar_dot_layout);
         RelativeLayout radar_dot_layout_mirror = (RelativeLayout) findViewById(R.id.radar_dot_layout_mirror);
         View radar_dot = findViewById(R.id.radar_dot);
@@ -542,10 +542,10 @@ public class Radar extends Activity implements SensorEventListener {
         }
         if (gauss) {
             // 1 G is 100 µT, so 52 µT shows as "0.520 G".
-            radar_emf_strenth.setText(Format.format(mStrength / 100) + " G");
+            radar_emf_strength.setText(Format.format(mStrength / 100) + " G");
         }
         else {
-            radar_emf_strenth.setText(String.valueOf((int)mStrength) + " uT"); //no decimals
+            radar_emf_strength.setText(String.valueOf((int)mStrength) + " uT"); //no decimals
         }
 
         radar_helper.updateBar(mStrength);

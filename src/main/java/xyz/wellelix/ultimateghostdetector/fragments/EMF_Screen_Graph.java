@@ -313,12 +313,12 @@ public class EMF_Screen_Graph extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Line thickness is the "line" dimension in pixels, truncated, plus 4.
-        int x = (int) mActivity.getResources().getDimension(R.dimen.line);
-        x = x + 4;
+        int thickness = (int) mActivity.getResources().getDimension(R.dimen.line);
+        thickness = thickness + 4;
 
         field_line = new LineGraphSeries<DataPoint>();
         field_line.setTitle("X");
-        field_line.setThickness(x);
+        field_line.setThickness(thickness);
         graph_view.addSeries(field_line);
 
         // The X window is fixed at 0..datapoints, so new points scroll in from the right.

@@ -102,26 +102,26 @@ public class EMF_Screen_Graph_XYZ extends Fragment {
 
         DisplayMetrics metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int x = (int) mActivity.getResources().getDimension(R.dimen.line);
-        x = x + 4;
+        int thickness = (int) mActivity.getResources().getDimension(R.dimen.line);
+        thickness = thickness + 4;
 
         ac_x_line = new LineGraphSeries<DataPoint>();
         ac_x_line.setColor(Color.RED);
         ac_x_line.setTitle("X");
-        ac_x_line.setThickness(x);
+        ac_x_line.setThickness(thickness);
         graph_view.addSeries(ac_x_line);
 
         ac_y_line = new LineGraphSeries<DataPoint>();
         ac_y_line.setColor(Color.GREEN);
         ac_y_line.setTitle("Y");
-        ac_y_line.setThickness(x);
+        ac_y_line.setThickness(thickness);
         graph_view.addSeries(ac_y_line);
 
         ac_z_line = new LineGraphSeries<DataPoint>();
         ac_z_line.setColor(Color.BLUE);
         ac_z_line.setTitle("Z");
         graph_view.addSeries(ac_z_line);
-        ac_z_line.setThickness(x);
+        ac_z_line.setThickness(thickness);
 
         // Only the X axis is fixed. The Y axis is left to the graph's automatic scaling.
         graph_view.getViewport().setXAxisBoundsManual(true);

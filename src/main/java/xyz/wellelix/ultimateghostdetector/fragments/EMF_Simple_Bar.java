@@ -44,8 +44,8 @@ public class EMF_Simple_Bar extends Fragment {
         View field_view = view.findViewById(R.id.field_view);
 
         // This is the bar height in dp, truncated. The helper also gets the density.
-        int dywer = (int)(getResources().getDimension(R.dimen.bars_height_sim) / getResources().getDisplayMetrics().density);
-        verticalBarHelper = new CustomVerticalBarHelper(bar_field, field_view, getResources().getDisplayMetrics().density, dywer);
+        int bar_height = (int)(getResources().getDimension(R.dimen.bars_height_sim) / getResources().getDisplayMetrics().density);
+        verticalBarHelper = new CustomVerticalBarHelper(bar_field, field_view, getResources().getDisplayMetrics().density, bar_height);
         ready = true;
     }
 

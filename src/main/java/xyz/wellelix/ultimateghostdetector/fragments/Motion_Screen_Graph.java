@@ -376,12 +376,12 @@ public class Motion_Screen_Graph extends Fragment {
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Line dimension in pixels plus 4, truncated to an int.
-        int thinkness = (int) mActivity.getResources().getDimension(R.dimen.line) + 4;
+        int thickness = (int) mActivity.getResources().getDimension(R.dimen.line) + 4;
 
         field_line = new LineGraphSeries<>();
 
         field_line.setTitle("X");
-        field_line.setThickness(thinkness);
+        field_line.setThickness(thickness);
 
         graph_view.addSeries(field_line);
         // A fixed X window of 0 to datapoints matches the point cap used in appendData.

@@ -103,20 +103,20 @@ public class Motion_Screen_Graph_XYZ extends Fragment {
         DisplayMetrics metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        int thinkness = (int) mActivity.getResources().getDimension(R.dimen.line) + 4;
+        int thickness = (int) mActivity.getResources().getDimension(R.dimen.line) + 4;
 
         ac_x_line = new LineGraphSeries<>();
 
         ac_x_line.setColor(Color.parseColor("#ff0000"));
         ac_x_line.setTitle("X");
-        ac_x_line.setThickness(thinkness);
+        ac_x_line.setThickness(thickness);
         graph_view.addSeries(ac_x_line);
 
         ac_y_line = new LineGraphSeries<>();
 
         ac_y_line.setColor(Color.parseColor("#00ff00"));
         ac_y_line.setTitle("Y");
-        ac_y_line.setThickness(thinkness);
+        ac_y_line.setThickness(thickness);
         graph_view.addSeries(ac_y_line);
 
         ac_z_line = new LineGraphSeries<>();
@@ -125,7 +125,7 @@ public class Motion_Screen_Graph_XYZ extends Fragment {
         ac_z_line.setTitle("Z");
         graph_view.addSeries(ac_z_line);
 
-        ac_z_line.setThickness(thinkness);
+        ac_z_line.setThickness(thickness);
 
         graph_view.getViewport().setXAxisBoundsManual(true);
         graph_view.getViewport().setMinX(0);

@@ -18,13 +18,13 @@ public class Menu {
     private RelativeLayout menu;
 
     /**create instance of the menu**/
-    public Menu(Activity mActivity, ImageView menu_btn, ImageView[] menu_btnS, View menu_view, RelativeLayout menu) {
-        // menu_btnS needs at least five entries, in the order of buttons 2 to 6.
-        this.menu_btn2 = menu_btnS[0];
-        this.menu_btn3 = menu_btnS[1];
-        this.menu_btn4 = menu_btnS[2];
-        this.menu_btn5 = menu_btnS[3];
-        this.menu_btn6 = menu_btnS[4];
+    public Menu(Activity mActivity, ImageView menu_btn, ImageView[] menu_btns, View menu_view, RelativeLayout menu) {
+        // menu_btns needs at least five entries, in the order of buttons 2 to 6.
+        this.menu_btn2 = menu_btns[0];
+        this.menu_btn3 = menu_btns[1];
+        this.menu_btn4 = menu_btns[2];
+        this.menu_btn5 = menu_btns[3];
+        this.menu_btn6 = menu_btns[4];
         this.menu_view = menu_view;
         this.menu_btn = menu_btn;
         this.menu = menu;

@@ -23,7 +23,7 @@ public class Multi_Graph_Helper {
     public GraphView graph_view, graph_view_motion;
     /** LineGraphSeries Graph **/
     private LineGraphSeries<DataPoint> field_line, field_line_motion;
-    /** LAst Points And Value **/
+    /** Last Points And Value **/
     private double graphLastXValue = 0;
     /**
      * datapoints is both the x-window width and the maximum number of points appendData keeps.

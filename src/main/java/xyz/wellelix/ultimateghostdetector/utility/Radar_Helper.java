@@ -131,7 +131,7 @@ public class Radar_Helper {
 	        dataLocal[1] = y;
 	        dataLocal[2] = z;
 	        
-	        // Calcuate angle
+	        // Calculate angle
 	        double angle_rad = Math.atan2(dataLocal[1],dataLocal[0]);
 	        // A stronger reading puts the dot nearer the centre. Given the clamps, the magnitude
 	        // is at most about 141.4, so radius runs from 82 down to about -59.4. A negative
