@@ -172,7 +172,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 
 	private int startPlaying;
 
-	private double average = -1;
+	private double previous_strength = -1;
 
 	private double strength;
 
@@ -272,7 +272,7 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		rec_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (recorder.init()) {
+				if (recorder.toggle()) {
 					getPermission();
 					recorder.reload();
 				}
@@ -706,19 +706,19 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 			// looping max beep plays instead.
 			if (spikeOn) {
 
-				if (average == -1.0) {
+				if (previous_strength == -1.0) {
 
-					average = strength;
+					previous_strength = strength;
 				} else {
 
 					// A spike is any reading at or above 100 * previous / seekValue. Example: with
-					// seekValue 75 and a previous reading of 60, the threshold is 80. average
-					// always moves to the newest reading, so each sample is compared only with the
-					// one before it.
-					if (strength >= ((100 * average) / seekValue)) {
+					// seekValue 75 and a previous reading of 60, the threshold is 80.
+					// previous_strength always moves to the newest reading, so each sample is
+					// compared only with the one before it.
+					if (strength >= ((100 * previous_strength) / seekValue)) {
 						playSound();
 					}
-					average = strength;
+					previous_strength = strength;
 				}
 			}
 		}
@@ -727,15 +727,15 @@ public class EMF extends AppCompatActivity implements SensorEventListener {
 		// are exclusive, since they depend on opposite values of soundOn.
 		if (spikeOn && !soundOn) {
 
-			if (average == -1.0) {
+			if (previous_strength == -1.0) {
 
-				average = strength;
+				previous_strength = strength;
 			} else {
 
-				if (strength >= ((100 * average) / seekValue)) {
+				if (strength >= ((100 * previous_strength) / seekValue)) {
 					playSound();
 				}
-				average = strength;
+				previous_strength = strength;
 			}
 		}
 

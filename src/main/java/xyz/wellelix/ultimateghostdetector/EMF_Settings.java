@@ -240,7 +240,7 @@ public class EMF_Settings extends Activity implements SeekBar.OnSeekBarChangeLis
 
 		recorder_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(CompoundButton sampling_switch,
+			public void onCheckedChanged(CompoundButton recorder_switch,
 					boolean isChecked) {
 				editor.putBoolean("timer", isChecked);
 				hour.setEnabled(isChecked);

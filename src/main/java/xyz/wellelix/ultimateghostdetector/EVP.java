@@ -186,7 +186,7 @@ public class EVP extends Activity {
 							editor.putString("path", "invalid");
 							editor.apply();
 						} else {
-							sound_recorder.setHasFile(); //user did not choose a path
+							sound_recorder.setNoFile(); //user did not choose a path
 						}
 					}
 				});
@@ -451,7 +451,7 @@ public class EVP extends Activity {
 		 							editor.putString("path", "invalid");
 		 							editor.apply();
 		 						} else {
-		 							sound_recorder.setHasFile(); //user did not choose a path
+		 							sound_recorder.setNoFile(); //user did not choose a path
 		 						}
 		 					}
 		 				});

@@ -159,11 +159,11 @@ public class Intro extends Activity {
 				}
 				DisplayMetrics display_metrics_check = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics(display_metrics_check);
-			    // This is the screen width in dp, not inches. For example, 480 px at 240 dpi gives
+			    // This is the screen width in dp. For example, 480 px at 240 dpi gives
 			    // 480 / 1.5 = 320, which is under 350, so the density is lowered.
-			    float xInches= display_metrics_check.widthPixels/(context.getResources().getDisplayMetrics().densityDpi/160f);
+			    float width_dp= display_metrics_check.widthPixels/(context.getResources().getDisplayMetrics().densityDpi/160f);
 				//Shrink the density on narrow hdpi screens so the Radar fits
-				if(xInches < 350.0 && display_metrics_check.density == 1.5f){
+				if(width_dp < 350.0 && display_metrics_check.density == 1.5f){
 					try {
 						// Only a density of exactly 1.5 is ever replaced. setMetrics() restores
 						// the stored value the next time this screen resumes.
@@ -362,16 +362,16 @@ public class Intro extends Activity {
 				if(rate_count == 5 || rate_count > 8 && (rate_count % 5
 						== 0) ){
 					if(preferences.getBoolean("show_never", false)){
-						Dialog_Rate_Never dialog = new Dialog_Rate_Never();
-						Dialog dialog2 = new Dialog(mActivity);
-						dialog.showDialog(mActivity, dialog2);
+						Dialog_Rate_Never rate_dialog = new Dialog_Rate_Never();
+						Dialog dialog = new Dialog(mActivity);
+						rate_dialog.showDialog(mActivity, dialog);
 						// Bumping the count after showing the dialog moves it off a multiple of 5,
 						// so the same dialog does not reappear on the next resume.
 						rate();
 					}else{
-						Dialog_Rate dialog = new Dialog_Rate();
-						Dialog dialog2 = new Dialog(mActivity);
-						dialog.showDialog(mActivity, dialog2);
+						Dialog_Rate rate_dialog = new Dialog_Rate();
+						Dialog dialog = new Dialog(mActivity);
+						rate_dialog.showDialog(mActivity, dialog);
 						rate();
 					}
 				}

@@ -64,7 +64,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     public Button rec_btn, sound_btn, ads_btn, limit_btn;
     private boolean isRecording, vibOn, soundOn, motionSpike, vibReady, soundPlaying;
     private Boolean screenOn;
-    private int fieldB, beep, beep_max, max_value;
+    private int fieldB, warning, beep_max, max_value;
     private Vibrator v;
     private Recorder recorder;
     private CustomBarHelper barHelper;
@@ -78,7 +78,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
     private int spID = 1993, unit;
     private float tone = 1f;
     private boolean sampling;
-    private double motionRange, average = -1, AJStrength = 450, operator = 1, operator10 = .1;
+    private double motionRange, previous_strength = -1, AJStrength = 450, operator = 1, operator10 = .1;
     /**
      * AJStrength must always equal the sum of the ten entries in AJStrengthArray, so it starts at
      * 450 = 10 × 45. Until ten samples have replaced the seed values, the smoothed reading is
@@ -162,9 +162,9 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         rec_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The permission check and recording start only happen when recorder.init()
+                // The permission check and recording start only happen when recorder.toggle()
                 // returns true.
-                if(recorder.init()) {
+                if(recorder.toggle()) {
                     getPermission();
                     recorder.reload();
                 }
@@ -362,7 +362,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         if(preferences.getBoolean("svibration",true)) {
             v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             // v is assigned only on this path; vibReady is false otherwise, which keeps the
-            // vibration code in magneticOperations from touching a null v.
+            // vibration code in motionOperations from touching a null v.
             vibReady = v.hasVibrator();
         } else {
             vibReady = false;
@@ -380,7 +380,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         motionRange = 50 + (motionRange/2);
     }
 
-    private void magneticOperations() {
+    private void motionOperations() {
         // Only the visible page receives data. Page 0 is the XYZ graph and page 1 the magnitude
         // graph, following the order in setupViewPager.
         if (viewPager.getCurrentItem() == 1) {
@@ -420,26 +420,25 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
             }
             if(motionSpike) {
                 // -1 marks "no previous sample yet", so the first reading only seeds the baseline.
-                // Despite its name, average then holds just the previous sample, not a mean.
-                if (average == -1) {
-                    average = strength + addGravity;
+                if (previous_strength == -1) {
+                    previous_strength = strength + addGravity;
                 } else {
-                    if (strength + addGravity >= ((100 * average) / motionRange)) {
+                    if (strength + addGravity >= ((100 * previous_strength) / motionRange)) {
                         playSound();
                     }
-                    average = strength + addGravity;
+                    previous_strength = strength + addGravity;
                 }
             }
         }
 
         if(motionSpike && !soundOn) {
-            if (average == -1) {
-                average = strength + addGravity;
+            if (previous_strength == -1) {
+                previous_strength = strength + addGravity;
             } else {
-                if (strength + addGravity >= ((100 * average) / motionRange)) {
+                if (strength + addGravity >= ((100 * previous_strength) / motionRange)) {
                     playSound();
                 }
-                average = strength + addGravity;
+                previous_strength = strength + addGravity;
             }
         }
 
@@ -606,7 +605,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
             text_z.setText(third);
         }
         if(!sampling) {
-            magneticOperations();
+            motionOperations();
         }
     }
 
@@ -626,7 +625,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
             sp.stop(spID);
         }
         // Plays the warning once at full volume and lower priority than the max tone.
-        spID = sp.play(beep,1,1,0,0,1f);
+        spID = sp.play(warning,1,1,0,0,1f);
     }
 
     private final Runnable sampling_runnable = new Runnable() {
@@ -634,7 +633,7 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         public void run() {
             if(handle) {
                 if(sampling) {
-                    magneticOperations();
+                    motionOperations();
                 }
                 mHandler.postDelayed(sampling_runnable,33);
             }
@@ -716,17 +715,17 @@ public class Motion extends AppCompatActivity implements SensorEventListener {
         }
         motion_screen_graph_xyz.setColor();
         // The pool is rebuilt on every resume because onPause releases it. It must exist before
-        // the loop starts, since magneticOperations can call sp. It has one stream, so a new play
+        // the loop starts, since motionOperations can call sp. It has one stream, so a new play
         // replaces the current sound.
         sp = new SoundPool(1, AudioManager.STREAM_MUSIC,0);
         beep_max = sp.load(context,R.raw.beep_max,1);
-        beep = sp.load(context, R.raw.warning,1);
+        warning = sp.load(context, R.raw.warning,1);
 
         handle = true;
         if(!sampling) {
             handle = false;
         }
-        // With sampling on, magneticOperations runs from this loop every 33 ms (about 30 per
+        // With sampling on, motionOperations runs from this loop every 33 ms (about 30 per
         // second) instead of on every sensor event. With sampling off, handle is false, so the
         // single posted run does nothing and does not repost.
         mHandler.post(sampling_runnable);

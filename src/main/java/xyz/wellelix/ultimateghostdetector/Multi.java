@@ -178,7 +178,7 @@ public class Multi extends Activity implements SensorEventListener{
     /**
      * Values
      */
-    private double average = -1;
+    private double previous_strength = -1;
     private float data[] = new float[3];
     private double strength;
     private boolean sampling;
@@ -208,7 +208,7 @@ public class Multi extends Activity implements SensorEventListener{
 
     private boolean linear = false;
     private double addGravity = 0;
-    private double average_motion = -1;
+    private double previous_strength_motion = -1;
 
     /**
      * Variables for Decimal Format
@@ -415,18 +415,18 @@ public class Multi extends Activity implements SensorEventListener{
                 // data recorders start rather than the sound recorder. With both sources, & toggles
                 // both recorders on every press, so a stop press stops both.
                 if (rec_enabled && rec_enabled_motion) {
-                    if (recorder.init() & recorder_motion.init()) {
+                    if (recorder.toggle() & recorder_motion.toggle()) {
                         rec_data = true;
                         getPermission();
                     }
                 } else if (rec_enabled) {
-                    if (recorder.init()) {
+                    if (recorder.toggle()) {
                         rec_data = true;
                         getPermission();
                         recorder.reload();
                     }
                 } else if (rec_enabled_motion) {
-                    if (recorder_motion.init()) {
+                    if (recorder_motion.toggle()) {
                         rec_data = true;
                         getPermission();
                         recorder_motion.reload();
@@ -709,28 +709,27 @@ public class Multi extends Activity implements SensorEventListener{
                 }
             }
             if (spikeSoundOn) {
-                if (average == -1) {
-                    average = strength;
+                if (previous_strength == -1) {
+                    previous_strength = strength;
                 } else {
-                    // Spike test against the previous reading, which is what average holds here,
-                    // not a mean. With the default seekValue of 75, the new reading must reach 100
-                    // / 75, about 1.33 times the previous one.
-                    if (strength >= (average * 100 / seekValue)) {
+                    // Spike test against the previous reading. With the default seekValue of 75,
+                    // the new reading must reach 100 / 75, about 1.33 times the previous one.
+                    if (strength >= (previous_strength * 100 / seekValue)) {
                         playSound();
                     }
-                    average = strength;
+                    previous_strength = strength;
                 }
             }
         }
 
         if (spikeSoundOn && !maxSoundOn) {
-            if (average == -1) {
-                average = strength;
+            if (previous_strength == -1) {
+                previous_strength = strength;
             } else {
-                if (strength >= (average * 100 / seekValue)) {
+                if (strength >= (previous_strength * 100 / seekValue)) {
                     playSound();
                 }
-                average = strength;
+                previous_strength = strength;
             }
         }
 
@@ -783,28 +782,29 @@ public class Multi extends Activity implements SensorEventListener{
                 }
             }
             if (spikeSoundOn_motion) {
-                // average_motion starts at -1, so the first motion sample only seeds the baseline.
+                // previous_strength_motion starts at -1, so the first motion sample only seeds the
+                // baseline.
                 // addGravity is added on both sides so the comparison uses the same offset as the
                 // thresholds.
-                if (average_motion == -1) {
-                    average_motion = strength_motion + addGravity;
+                if (previous_strength_motion == -1) {
+                    previous_strength_motion = strength_motion + addGravity;
                 } else {
-                    if (strength_motion + addGravity >= (average_motion * 100 / motionRange)) {
+                    if (strength_motion + addGravity >= (previous_strength_motion * 100 / motionRange)) {
                         playWarning();
                     }
-                    average_motion = strength_motion + addGravity;
+                    previous_strength_motion = strength_motion + addGravity;
                 }
             }
         }
 
         if (spikeSoundOn_motion && !maxSoundOn_motion) {
-            if (average_motion == -1) {
-                average_motion = strength_motion + addGravity;
+            if (previous_strength_motion == -1) {
+                previous_strength_motion = strength_motion + addGravity;
             } else {
-                if (strength_motion + addGravity >= (average_motion * 100 / motionRange)) {
+                if (strength_motion + addGravity >= (previous_strength_motion * 100 / motionRange)) {
                     playWarning();
                 }
-                average_motion = strength_motion + addGravity;
+                previous_strength_motion = strength_motion + addGravity;
             }
         }
 

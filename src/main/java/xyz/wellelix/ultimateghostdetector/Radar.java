@@ -185,18 +185,18 @@ public class Radar extends Activity implements SensorEventListener {
         radar_cali.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dialog_Radar_Cali radar_cali = new Dialog_Radar_Cali();
+                Dialog_Radar_Cali dialog_radar_cali = new Dialog_Radar_Cali();
                 final Dialog dialog = new Dialog(mActivity);
-                radar_cali.showDialog(mActivity, dialog);
+                dialog_radar_cali.showDialog(mActivity, dialog);
             }
         });
 
         radar_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Dialog_Radar radar = new Dialog_Radar();
+                Dialog_Radar dialog_radar = new Dialog_Radar();
                 Dialog dialog = new Dialog(mActivity);
-                radar.showDialog(mActivity, dialog);
+                dialog_radar.showDialog(mActivity, dialog);
 
                 dialog.setOnDismissListener(
                         new DialogInterface.OnDismissListener() {

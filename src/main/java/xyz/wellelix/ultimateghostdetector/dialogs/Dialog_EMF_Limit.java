@@ -62,10 +62,10 @@ public class Dialog_EMF_Limit implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress2, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Rounds down to a step of 10, then adds the 150 offset: progress 437 gives 430 + 150 =
         // 580.
-        range = (progress2 / 10);
+        range = (progress / 10);
         range = range * 10;
         range = range + 150;
         if (range == 1500)

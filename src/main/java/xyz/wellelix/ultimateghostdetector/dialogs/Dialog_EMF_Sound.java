@@ -135,8 +135,8 @@ public class Dialog_EMF_Sound implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress2, boolean fromUser) {
-        range = progress2;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        range = progress;
         // A change of 0% is not allowed, so progress 0 is treated as 1.
         if(range < 1) {
             range = 1;

@@ -129,9 +129,9 @@ public class Dialog_Motion_Limit implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress2, boolean fromUser) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Rounds down to a step of 10, then adds the 20 offset: progress 57 gives 50 + 20 = 70.
-        range = (progress2 / 10);
+        range = (progress / 10);
         range = range * 10;
         range = range + 20;
         if (range == 160)

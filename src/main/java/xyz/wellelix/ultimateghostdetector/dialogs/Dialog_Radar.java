@@ -28,7 +28,7 @@ public class Dialog_Radar implements SeekBar.OnSeekBarChangeListener {
     private SharedPreferences preferences;
     private SharedPreferences.Editor editor;
 
-    private int range;
+    private int rate;
     private int dot_type;
 
     /**
@@ -92,22 +92,22 @@ public class Dialog_Radar implements SeekBar.OnSeekBarChangeListener {
         }
 
         // Stores the bar index, not a frequency. For example, a stored 3 is shown as "5 Hz".
-        range = preferences.getInt("detection_rate", 1); // default 1 Hz
+        rate = preferences.getInt("detection_rate", 1); // default 1 Hz
         // setProgress does not call onProgressChanged when the value equals the current progress,
         // so the label is also set below.
-        seekBar.setProgress(range);
+        seekBar.setProgress(rate);
 
-        if (range == 0) {
+        if (rate == 0) {
             detection_text.setText("0.5 Hz");
-        } else if (range == 1) {
+        } else if (rate == 1) {
             detection_text.setText("1 Hz");
-        } else if (range == 2) {
+        } else if (rate == 2) {
             detection_text.setText("2 Hz");
-        } else if (range == 3) {
+        } else if (rate == 3) {
             detection_text.setText("5 Hz");
-        } else if (range == 4) {
+        } else if (rate == 4) {
             detection_text.setText("15 Hz");
-        } else if (range == 5) {
+        } else if (rate == 5) {
             detection_text.setText("30 Hz");
         }
 
@@ -115,21 +115,21 @@ public class Dialog_Radar implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        this.range = i;
+        this.rate = i;
         // Guards against calls made while showDialog is still binding views. The listener is
         // attached before detection_text is found, and setMax can change the progress.
         if (detection_text != null) {
-            if (this.range == 0) {
+            if (this.rate == 0) {
                 detection_text.setText("0.5 Hz");
-            } else if (this.range == 1) {
+            } else if (this.rate == 1) {
                 detection_text.setText("1 Hz");
-            } else if (this.range == 2) {
+            } else if (this.rate == 2) {
                 detection_text.setText("2 Hz");
-            } else if (this.range == 3) {
+            } else if (this.rate == 3) {
                 detection_text.setText("5 Hz");
-            } else if (this.range == 4) {
+            } else if (this.rate == 4) {
                 detection_text.setText("15 Hz");
-            } else if (this.range == 5) {
+            } else if (this.rate == 5) {
                 detection_text.setText("30 Hz");
             }
         }
@@ -144,7 +144,7 @@ public class Dialog_Radar implements SeekBar.OnSeekBarChangeListener {
     public void onStopTrackingTouch(SeekBar seekBar) {
         // Only saved when a touch drag ends. Progress set by code is not written back. commit
         // writes synchronously.
-        editor.putInt("detection_rate", this.range);
+        editor.putInt("detection_rate", this.rate);
         editor.commit();
     }
 }

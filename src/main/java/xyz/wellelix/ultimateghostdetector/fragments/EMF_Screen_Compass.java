@@ -51,7 +51,7 @@ public class EMF_Screen_Compass extends Fragment {
     private int x;
 
     private int pitch;
-    private int yaw;
+    private int roll;
 
     private int avg_factor = 3;
     private int[] average = new int[avg_factor];
@@ -130,9 +130,9 @@ public class EMF_Screen_Compass extends Fragment {
         if (ready) {
             // color_emf: 0 red, 1 blue, 2 green (default), 3 white. Other values keep the current
             // colours.
-            int temp = preferences.getInt("color_emf", 2);
+            int color = preferences.getInt("color_emf", 2);
 
-            if (temp == 0) {
+            if (color == 0) {
                 line_x.setBackgroundColor(Color.RED);
                 line_y.setBackgroundColor(Color.RED);
                 text_orientation.setTextColor(Color.RED);
@@ -143,7 +143,7 @@ public class EMF_Screen_Compass extends Fragment {
                 radar_back.setBackgroundResource(R.drawable.red_radar);
                 circle.setImageResource(R.drawable.red_radar);
 
-            } else if (temp == 1) {
+            } else if (color == 1) {
                 line_x.setBackgroundColor(Color.parseColor("#00a9ff"));
                 line_y.setBackgroundColor(Color.parseColor("#00a9ff"));
                 text_orientation.setTextColor(Color.parseColor("#00a9ff"));
@@ -154,7 +154,7 @@ public class EMF_Screen_Compass extends Fragment {
                 radar_back.setBackgroundResource(R.drawable.blue_radar);
                 circle.setImageResource(R.drawable.blue_radar);
 
-            } else if (temp == 2) {
+            } else if (color == 2) {
                 line_x.setBackgroundColor(Color.GREEN);
                 line_y.setBackgroundColor(Color.GREEN);
                 text_orientation.setTextColor(Color.GREEN);
@@ -165,7 +165,7 @@ public class EMF_Screen_Compass extends Fragment {
                 radar_back.setBackgroundResource(R.drawable.radar);
                 circle.setImageResource(R.drawable.radar);
 
-            } else if (temp == 3) {
+            } else if (color == 3) {
                 line_x.setBackgroundColor(Color.WHITE);
                 line_y.setBackgroundColor(Color.WHITE);
                 text_orientation.setTextColor(Color.WHITE);
@@ -188,9 +188,9 @@ public class EMF_Screen_Compass extends Fragment {
         if (ready) {
             azimuth = Math.round(vectors[0]);
             pitch = Math.round(vectors[1]);
-            yaw = Math.round(vectors[2]);
-            extras.setText("Pitch: " + String.valueOf((pitch)) + "°\n" + "Roll: " + String.valueOf((yaw)) + "°");
-            updateData(pitch, yaw);
+            roll = Math.round(vectors[2]);
+            extras.setText("Pitch: " + String.valueOf((pitch)) + "°\n" + "Roll: " + String.valueOf((roll)) + "°");
+            updateData(pitch, roll);
 
             //Azimuth degrees
             if (azimuth < 0) {

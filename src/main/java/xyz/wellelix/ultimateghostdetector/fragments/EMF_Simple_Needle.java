@@ -49,7 +49,7 @@ public class EMF_Simple_Needle extends Fragment {
 
         // Starts the needle at the zero position, -46 degrees, before any reading. init must run
         // first, because this uses mActivity.
-        onNewSmoothedDegreesToNorth(-46);
+        rotateNeedle(-46);
 
         ready = true;
     }
@@ -65,7 +65,7 @@ public class EMF_Simple_Needle extends Fragment {
             // Maps 0 to -46 degrees and 150 to 36 degrees (82.95 truncated to 82, minus 46).
             // Negative readings are not clamped.
             rotation = ((int) (0.553 * data)) - 46;
-            onNewSmoothedDegreesToNorth(rotation);
+            rotateNeedle(rotation);
 
             if (data < 15) {
                 leds.setBackgroundResource(R.drawable.led_bar_off);
@@ -89,7 +89,7 @@ public class EMF_Simple_Needle extends Fragment {
      * Rotates from the last target to the new one about a point at half the width and 82.92% of
      * the height.
      */
-    public void onNewSmoothedDegreesToNorth(int degrees) {
+    public void rotateNeedle(int degrees) {
 
         RotateAnimation ra = new RotateAnimation(
                 currentDegree,

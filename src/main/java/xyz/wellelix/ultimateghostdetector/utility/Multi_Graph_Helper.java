@@ -30,11 +30,11 @@ public class Multi_Graph_Helper {
      */
     private int max_value, datapoints = 100;
     /** Boolean Graph **/
-    private boolean gauss = true, ready = false, dataGraph = false;
+    private boolean gauss = true, ready = false, scrollToEnd = false;
     /**Points And Boolean Last Point**/
     private double graphLastXValue_motion = 0;
     private int datapoints_motion = 100, max_value_motion;
-    private boolean ready_motion = false, dataGraph_motion = false;
+    private boolean ready_motion = false, scrollToEnd_motion = false;
     /** Context and Shared Preferences and Activity**/
     private SharedPreferences preferences;
     private Context context;
@@ -62,14 +62,14 @@ public class Multi_Graph_Helper {
             // Scroll-to-end is enabled once x reaches 100, when the window is full. Before that,
             // the series fills in place.
             if(graphLastXValue == 100.0){
-                dataGraph = true;
+                scrollToEnd = true;
             }
             // Values above the limit are clamped to it so the line stays within the y bounds.
             // Field values are also truncated to whole numbers.
             if(value <= max_value) {
-                field_line.appendData(new DataPoint(graphLastXValue, (int) value), dataGraph, datapoints);
+                field_line.appendData(new DataPoint(graphLastXValue, (int) value), scrollToEnd, datapoints);
             } else {
-                field_line.appendData(new DataPoint(graphLastXValue, max_value), dataGraph, datapoints);
+                field_line.appendData(new DataPoint(graphLastXValue, max_value), scrollToEnd, datapoints);
             }
         }
     }
@@ -124,13 +124,13 @@ public class Multi_Graph_Helper {
         if (ready_motion) {
             graphLastXValue_motion++;
             if(graphLastXValue_motion == 100.0){
-                dataGraph_motion = true;
+                scrollToEnd_motion = true;
             }
             // Clamped like the field graph, but values keep their fractional part.
             if(value <= max_value_motion) {
-                field_line_motion.appendData(new DataPoint(graphLastXValue_motion, value), dataGraph_motion, datapoints_motion);
+                field_line_motion.appendData(new DataPoint(graphLastXValue_motion, value), scrollToEnd_motion, datapoints_motion);
             } else {
-                field_line_motion.appendData(new DataPoint(graphLastXValue_motion, max_value_motion), dataGraph_motion, datapoints_motion);
+                field_line_motion.appendData(new DataPoint(graphLastXValue_motion, max_value_motion), scrollToEnd_motion, datapoints_motion);
             }
         }
     }

@@ -92,10 +92,10 @@ public class Radar_Helper {
 	    ready = true;    
     }
 
-    public void setDots(int orientation) {
+    public void setDots(int dot_type) {
     
         // Any other value leaves both flags as they were.
-        switch(orientation) {//0 normal, 1 reverse, 2 normal&reverse
+        switch(dot_type) {//0 normal, 1 reverse, 2 normal&reverse
             case 0: normalDot = true;   reverseDot = false; break;
             case 1: normalDot = false;  reverseDot = true;  break;
             case 2: normalDot = true;   reverseDot = true;  break;

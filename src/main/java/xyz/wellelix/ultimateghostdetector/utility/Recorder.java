@@ -72,7 +72,7 @@ public class Recorder {
      * Toggles recording and returns true when recording was switched on. No file is opened here;
      * startRecording does that.
      */
-    public boolean init(){//Start & stop recording
+    public boolean toggle(){//Start & stop recording
     
         if (isRecording) {
             if (handle)	{

@@ -40,8 +40,8 @@ public class Sound_Recorder
     /**
      * Static, so every instance shares the directory and file name last set.
      */
-    private static String mFileName = null;
-    private static String mFileNameNew = null;
+    private static String mDayFolder = null;
+    private static String mFilePath = null;
     private String duration;
     private MediaRecorder mRecorder = null;
     private MediaPlayer   mPlayer = null;
@@ -92,7 +92,7 @@ public class Sound_Recorder
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
         date = df.format(c.getTime());
-        mFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + date;
+        mDayFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + date;
         File dir = new File(Environment.getExternalStorageDirectory() + "/Ultimate Ghost Detector/EVP/" + date);
         dir.mkdirs();
     }
@@ -105,7 +105,7 @@ public class Sound_Recorder
     /**
      * Returns the views to the no-file state, and play does nothing until a file is set.
      */
-    public void setHasFile()
+    public void setNoFile()
     {
         timer_text.setText(context.getString(R.string.timer));
         path_text.setText(context.getString(R.string.nofile));
@@ -113,9 +113,9 @@ public class Sound_Recorder
         hasFile = false;
     }
 
-    public void setCurrentFile(String string)
+    public void setCurrentFile(String filePath)
     {
-        mFileNameNew = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + string;
+        mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + filePath;
         timer_text.setText(context.getString(R.string.timer));
         hasFile = true;
         // The prepared player is kept so that startPlaying can start it without preparing again. The
@@ -128,7 +128,7 @@ public class Sound_Recorder
         mPlayer = new MediaPlayer();
         try
         {
-            mPlayer.setDataSource(mFileNameNew);
+            mPlayer.setDataSource(mFilePath);
             mPlayer.setVolume(1.0f, 1.0f);
             mPlayer.prepare();
             int dur = mPlayer.getDuration();
@@ -141,7 +141,7 @@ public class Sound_Recorder
             handle = false;
             mPlayer.release();
             mPlayer = null;
-            setHasFile();
+            setNoFile();
         }
     }
 
@@ -360,7 +360,7 @@ public class Sound_Recorder
 
     /**
      * Reuses the player prepared by setCurrentFile. If none exists, it builds one from
-     * mFileNameNew. stopPlaying nulls mPlayer, so every replay after a stop takes the second path.
+     * mFilePath. stopPlaying nulls mPlayer, so every replay after a stop takes the second path.
      */
     private void startPlaying()
     {
@@ -388,7 +388,7 @@ public class Sound_Recorder
             mPlayer = new MediaPlayer();
             try
             {
-                mPlayer.setDataSource(mFileNameNew);
+                mPlayer.setDataSource(mFilePath);
                 mPlayer.setVolume(1.0f, 1.0f);
                 mPlayer.prepare();
                 int dur = mPlayer.getDuration();
@@ -492,7 +492,7 @@ public class Sound_Recorder
         // The file name comes from the local wall-clock time, e.g. 14:05:09 gives EVP_140509.3gp
         // in the folder for the current date.
         String name = String.format("%02d%02d%02d", hours, minutes, seconds);
-        mFileNameNew = mFileName + "/EVP_" + name + ".3gp";
+        mFilePath = mDayFolder + "/EVP_" + name + ".3gp";
         // A player prepared by setCurrentFile belongs to the old file, so the next play must build
         // one for this recording.
         if (mPlayer != null)
@@ -513,7 +513,7 @@ public class Sound_Recorder
 
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
 
-        mRecorder.setOutputFile(mFileNameNew);
+        mRecorder.setOutputFile(mFilePath);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
         try
@@ -579,7 +579,7 @@ public class Sound_Recorder
         mRecorder.release();
         mRecorder = null;
         mStartRecording = false;
-        setHasFile();
+        setNoFile();
     }
 
     /**

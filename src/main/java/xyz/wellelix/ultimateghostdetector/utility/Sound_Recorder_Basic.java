@@ -32,7 +32,7 @@ public class Sound_Recorder_Basic {
     private ImageView play_btn;
     private ImageView player_status;
     private AnimationDrawable anim;
-    private static String mFileName, mFileNameNew;
+    private static String mDayFolder, mFilePath;
     private MediaRecorder mRecorder = null;
     private MediaPlayer mPlayer = null;
     private Context context;
@@ -76,7 +76,7 @@ public class Sound_Recorder_Basic {
         SimpleDateFormat df = new SimpleDateFormat("dd-MMM-yyyy");
 
         date = df.format(c.getTime());
-        mFileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + date;
+        mDayFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + date;
 
         new File(Environment.getExternalStorageDirectory() + "/Ultimate Ghost Detector/EVP/" + date).mkdirs();
 
@@ -87,7 +87,7 @@ public class Sound_Recorder_Basic {
         this.source = source;
     }
 
-    public void setHasFile() {
+    public void setNoFile() {
         timer_text.setText(context.getString(R.string.evp_ready));
         hasFile = false;
     }
@@ -97,7 +97,7 @@ public class Sound_Recorder_Basic {
      * one.
      */
     public void setCurrentFile(String filePath) {
-        mFileNameNew = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + filePath;
+        mFilePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Ultimate Ghost Detector/EVP/" + filePath;
         timer_text.setText(context.getString(R.string.evp_ready));
         hasFile = true;
 
@@ -106,7 +106,7 @@ public class Sound_Recorder_Basic {
             mPlayer.release();
         mPlayer = new MediaPlayer();
         try {
-            mPlayer.setDataSource(mFileNameNew);
+            mPlayer.setDataSource(mFilePath);
             mPlayer.setVolume(1, 1);
             mPlayer.prepare();
             mPlayer.getDuration();
@@ -328,7 +328,7 @@ public class Sound_Recorder_Basic {
     private void startPlaying() {
 
         // Reuses the player prepared by setCurrentFile. If there is none, a new one is built from
-        // mFileNameNew, which setCurrentFile or startRecording set last.
+        // mFilePath, which setCurrentFile or startRecording set last.
         if (mPlayer != null) {
             try {
 
@@ -349,7 +349,7 @@ public class Sound_Recorder_Basic {
             mPlayer = new MediaPlayer();
 
             try {
-                mPlayer.setDataSource(mFileNameNew);
+                mPlayer.setDataSource(mFilePath);
                 mPlayer.setVolume(1, 1);
                 mPlayer.prepare();
                 mPlayer.start();
@@ -437,7 +437,7 @@ public class Sound_Recorder_Basic {
         // Time of day as HHmmss, so 9:05:07 gives "090507" and the file EVP_090507.3gp.
         String name = String.format("%02d%02d%02d", hour, minute, s);
 
-        mFileNameNew = mFileName + "/EVP_" + name + ".3gp";
+        mFilePath = mDayFolder + "/EVP_" + name + ".3gp";
         // A player still prepared for a chosen file would otherwise play instead of this recording.
         if (mPlayer != null) {
             mPlayer.release();
@@ -451,7 +451,7 @@ public class Sound_Recorder_Basic {
         // MediaRecorder requires this order: source, then output format, then output file and
         // encoder, and only then prepare and start.
         mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        mRecorder.setOutputFile(mFileNameNew);
+        mRecorder.setOutputFile(mFilePath);
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 
