@@ -362,16 +362,16 @@ public class Intro extends Activity {
 				if(rate_count == 5 || rate_count > 8 && (rate_count % 5
 						== 0) ){
 					if(preferences.getBoolean("show_never", false)){
-						Dialog_Rate_Never rate_dialog = new Dialog_Rate_Never();
+						Dialog_Rate_Never dialog_rate_never = new Dialog_Rate_Never();
 						Dialog dialog = new Dialog(mActivity);
-						rate_dialog.showDialog(mActivity, dialog);
+						dialog_rate_never.showDialog(mActivity, dialog);
 						// Bumping the count after showing the dialog moves it off a multiple of 5,
 						// so the same dialog does not reappear on the next resume.
 						rate();
 					}else{
-						Dialog_Rate rate_dialog = new Dialog_Rate();
+						Dialog_Rate dialog_rate = new Dialog_Rate();
 						Dialog dialog = new Dialog(mActivity);
-						rate_dialog.showDialog(mActivity, dialog);
+						dialog_rate.showDialog(mActivity, dialog);
 						rate();
 					}
 				}
